@@ -1,0 +1,155 @@
+package com.solsarix.receiver;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.solsarix.ApplicationLoader;
+import com.solsarix.R;
+import com.solsarix.activity.MainActivity;
+import com.solsarix.constants.ContextConstants;
+import com.solsarix.database.Event;
+import com.solsarix.database.EventDao;
+import com.solsarix.util.AndroidUtil;
+import com.solsarix.util.WakeLocker;
+import com.solsarix.widget.CalendarWidget;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Receiver for package broadcasts. The work done for them is described on onReceive.
+ */
+public class AlarmBroadcastReceiver extends BroadcastReceiver {
+    Context context;
+    private List<Event> eventsDbList;
+    private SharedPreferences prefs;
+    private String[] times;
+
+    /**
+     * After a package change, refreshes the widget, sets the pending alarms of today's events
+     * and shows notifications for today's events without an alarm time.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        WakeLocker.acquire(context);
+        this.context = context;
+        Log.e("DEBUG", "intent:" + intent + " action:" + intent.getAction() + " package: " + context.getPackageName());
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Only these four package actions do any work. Any other action returns after taking the
+        // wake lock and loading prefs.
+        if (Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_REPLACED") || Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_ADDED") || Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_REMOVED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            // Calls onUpdate directly with the id of every placed CalendarWidget, so all instances
+            // redraw without waiting for a system update broadcast.
+            ComponentName thisWidget = new ComponentName(context, CalendarWidget.class);
+            AppWidgetManager appManager = AppWidgetManager.getInstance(context);
+            CalendarWidget calendarWidget = new CalendarWidget();
+            calendarWidget.onUpdate(context, appManager, appManager.getAppWidgetIds(thisWidget));
+            //update the widget on install
+
+            eventsDbList = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao().queryBuilder().where(EventDao.Properties.StartDate.eq(AndroidUtil.getCurrentDate(CalendarDay.today().getDate()))).list();
+            // The list holds events whose StartDate equals the value AndroidUtil.getCurrentDate
+            // gives for today. An empty list goes straight to startDataRefreshAlarm.
+            Log.e(getClass().getSimpleName(), "" + eventsDbList.size());
+            if (eventsDbList.size() > 0) {
+                for (Event event : eventsDbList) {
+                    Log.e(getClass().getSimpleName() + " eventsDb time", "" + event.getAlarmTime() + "  " + event.getEventTime() + "  " + event.getStartDate());
+                    if (event != null) {
+                        // Only original, non-admin events are checked for an alarm time. Every
+                        // other event falls to the outer else and is notified at once.
+                        if (event.getIsOriginalEvent() && !event.getAdminEvent()) {
+                            event.getAlarmRepeatPosition();
+                            // A null or empty alarm time means the event is notified now instead
+                            // of getting an alarm.
+                            if (event.getAlarmTime() != null && !event.getAlarmTime().equals("")) {
+                                Log.e(getClass().getSimpleName() + " eventsDb time set", "" + event.getAlarmTime() + "  " + event.getIsOriginalEvent());
+                                Calendar currentCal = Calendar.getInstance(ContextConstants.currentCountry);
+                                // Matches day of month and month only, not year. Date.getMonth and
+                                // Calendar.MONTH are both zero-based, so they compare directly.
+                                if ((currentCal.get(Calendar.DATE) == event.getStartDate().getDate()) && (currentCal.get(Calendar.MONTH) == event.getStartDate().getMonth())) {
+                                    // The alarm time is read as 24-hour "H:mm". A value without
+                                    // ':' or with non-numeric parts can throw here, aborting the
+                                    // rest of the loop.
+                                    times = event.getAlarmTime().split(":");
+                                    // At 14:30, an alarm of "14:30" or "15:00" is set and "14:29"
+                                    // is not. An equal minute still counts as upcoming.
+                                    if (currentCal.get(Calendar.HOUR_OF_DAY) < Integer.parseInt(times[0])
+                                            || (currentCal.get(Calendar.HOUR_OF_DAY) == Integer.parseInt(times[0]) && currentCal.get(Calendar.MINUTE) <= Integer.parseInt(times[1]))) {
+                                        AndroidUtil.setAlarm(event, 0);
+                                    }
+                                    // Birthday events reach setAlarm here whether or not their
+                                    // time has passed.
+                                    if (event.getAdminEvent() || event.getBirthdayEventId() != 0) {
+                                        AndroidUtil.setAlarm(event, 0);
+                                    }
+                                }
+                            } else {
+                                Log.e(getClass().getSimpleName() + " eventsDb title", "" + event.getTitle() + "  " + event.getIsOriginalEvent());
+                                NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                final Intent login = new Intent(context, MainActivity.class);
+                                login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    // Creating a channel whose id already exists keeps the
+                                    // importance and sound it was first created with.
+                                    NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_CONSTANTS_CHANNEL_ID", "channelName", NotificationManager.IMPORTANCE_HIGH);
+                                    // A null sound keeps notifications on this channel silent on
+                                    // Android O and later.
+                                    mChannel.setSound(null, null);
+                                    mNM.createNotificationChannel(mChannel);
+                                }
+                                int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
+                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((event.getTitle())).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((event.getTitle()))).setAutoCancel(true);
+                                // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity
+                                // content intent built this way resolve to one shared
+                                // PendingIntent.
+                                builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                                if (mNM != null) {
+                                    // The fixed id 1 replaces the previous notification, so with
+                                    // several such events only the last title stays visible.
+                                    mNM.notify(1, builder.build());
+                                }
+                            }
+                        } else {
+                            // Non-original and admin events are notified at once, whatever their
+                            // alarm time.
+                            NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            final Intent login = new Intent(context, MainActivity.class);
+                            login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_CONSTANTS_CHANNEL_ID", "channelName", NotificationManager.IMPORTANCE_HIGH);
+                                mChannel.setSound(null, null);
+                                mNM.createNotificationChannel(mChannel);
+                            }
+                            int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
+                            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((event.getTitle())).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((event.getTitle()))).setAutoCancel(true);
+                            builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                            if (mNM != null) {
+                                mNM.notify(1, builder.build());
+                            }
+                        }
+
+                    }
+                }
+            }
+            // Runs after the loop for every handled package action, even when no event starts
+            // today.
+            AndroidUtil.startDataRefreshAlarm(context);
+
+        }
+    }
+}
