@@ -1,0 +1,8 @@
+/* Stand-in for Google Mobile Ads: there is no ad server here, so no ad ever loads and no callback fires by itself. */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}
