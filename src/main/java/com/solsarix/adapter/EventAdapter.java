@@ -602,10 +602,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             event.setAlarmTime(alarmTime);
                         } else {
                             // This cancels any pending alarm for the event. The PendingIntent is
-                            // matched by request code (the event id narrowed to int) and by
+                            // matched by action, request code (the event id narrowed to int) and
                             // receiver class; extras take no part in the match. A null id throws
                             // NullPointerException on unboxing, and ids beyond the int range wrap.
-                            Intent alarmIntent = new Intent(mActivity, AlarmSettingReceiver.class);
+                            Intent alarmIntent = new Intent(mActivity.getPackageName() + ".reciever.alarmactivity").setClass(mActivity, AlarmSettingReceiver.class);
                             alarmIntent.putExtra("ALARM_MESSAGE", event.getTitle());
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, (int) (long) event.getId(), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager alarmmanager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);

@@ -313,15 +313,15 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
     }
 
     /**
-     * To cancel the alarm, this PendingIntent must match the one that set it: same receiver and
-     * request code event.getId().intValue(). Extras are not part of the match. Events with no
-     * alarm time have nothing to cancel.
+     * To cancel the alarm, this PendingIntent must match the one that set it: same action,
+     * receiver and request code event.getId().intValue(). Extras are not part of the match. Events
+     * with no alarm time have nothing to cancel.
      */
     private void dismissAlarm(Event event) {
         if (event.getAlarmTime() == null)
             return;
 
-        Intent intent1 = new Intent(ApplicationLoader.getAppContext(), AlarmSettingReceiver.class);
+        Intent intent1 = new Intent(ApplicationLoader.getAppContext().getPackageName() + ".reciever.alarmactivity").setClass(ApplicationLoader.getAppContext(), AlarmSettingReceiver.class);
         intent1.putExtra("ALARM_MESSAGE", event.getTitle());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationLoader.getAppContext(), event.getId().intValue(),
                 intent1, PendingIntent.FLAG_CANCEL_CURRENT);

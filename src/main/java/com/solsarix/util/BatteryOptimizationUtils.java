@@ -37,25 +37,22 @@ public class BatteryOptimizationUtils
         sharedPref = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        // The dialog is built only when this flag is already true; with no stored value it reads
-        // false and null is returned.
+        // The dialog is built only while this flag is false, as it is with no stored value.
         boolean dialogShowedAlready = sharedPref.getBoolean("is_battery_optimized", false);
 
-        if (dialogShowedAlready)
+        if (!dialogShowedAlready)
         {
             if (isBatteryOptimizationAvailable(context)) {
                 return getBatteryOptimizationDialog(context, new OnBatteryOptimizationAccepted() {
                     @Override
                     public void onBatteryOptimizationAccepted() {
-                        // Accepting keeps the flag true, so later calls can build the dialog
-                        // again.
+                        // Accepting stores true, so later calls return null.
                         sharedPref.edit().putBoolean("is_battery_optimized", true).apply();
                     }
                 }, new OnBatteryOptimizationCanceled() {
                     @Override
                     public void onBatteryOptimizationCanceled() {
-                        // Cancelling stores false, so later calls return null until the flag is
-                        // set true elsewhere.
+                        // Cancelling stores false, so later calls build the dialog again.
                         sharedPref.edit().putBoolean("is_battery_optimized", false).apply();
                     }
                 });
