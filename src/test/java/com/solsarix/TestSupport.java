@@ -3,6 +3,8 @@ package com.solsarix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,18 +53,40 @@ public final class TestSupport {
     }
 
     /**
-     * Ids of the events whose alarms are set to AlarmSettingReceiver.
+     * The Intents of the alarms set to the given receiver.
      */
-    public static List<Long> alarmedEventIds() {
+    public static List<Intent> alarmsTo(Class<?> receiver) {
         AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        List<Long> ids = new ArrayList<>();
+        List<Intent> intents = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(AlarmSettingReceiver.class.getName())) {
-                ids.add(intent.getLongExtra("id", 0));
+            if (intent.getComponent().getClassName().equals(receiver.getName())) {
+                intents.add(intent);
             }
         }
+        return intents;
+    }
+
+    /**
+     * Ids of the events whose alarms are set.
+     */
+    public static List<Long> alarmedEventIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Intent intent : alarmsTo(AlarmSettingReceiver.class)) {
+            ids.add(intent.getLongExtra("id", 0));
+        }
         return ids;
+    }
+
+    /**
+     * The texts of the posted notifications.
+     */
+    public static List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.solsarix.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -72,6 +73,10 @@ public class DailyAlarmReceiver extends BroadcastReceiver {
         // Below API 21, calendar_icon is used as the small icon.
         int smallIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.call_ntfy : R.drawable.calendar_icon;
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("events_channel", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         for (int i = 0; i < eventsList.size(); i++) {
             Event currentEvent = eventsList.get(i);
             String evtTitle = currentEvent.getTitle();
