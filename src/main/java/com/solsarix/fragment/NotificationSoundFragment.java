@@ -425,7 +425,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
             intent.setData(Uri.parse("READ_CALENDAR"));
             SyncCalendarService.enqueueWork(getActivity(), intent);
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_permission_text),
+            EasyPermissions.requestPermissions(getActivity(), getString(R.string.app_permission_text),
                     1003, Manifest.permission.READ_CALENDAR);
         }
     }
@@ -437,7 +437,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
             intent.setData(Uri.parse("READ_CALENDAR"));
             BirthdaySyncCalendarService.enqueueWork(getActivity(), intent);
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_permission_text),
+            EasyPermissions.requestPermissions(getActivity(), getString(R.string.app_permission_text),
                     1007, Manifest.permission.READ_CALENDAR);
         }
     }
@@ -450,7 +450,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(intent, ""), SELECT_PICTURE);
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_permission_text),
+            EasyPermissions.requestPermissions(getActivity(), getString(R.string.app_permission_text),
                     1004, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
@@ -465,7 +465,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                 importFile();
             }
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.app_permission_text),
+            EasyPermissions.requestPermissions(getActivity(), getString(R.string.app_permission_text),
                     1005, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
@@ -549,7 +549,6 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                 queryBuilder.build().list();
 
                 EventDao eventDao = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao();
-                QueryBuilder<Event> eventQueryBuilder = eventDao.queryBuilder();
 
                 Calendar calendar = Calendar.getInstance();
                 long millis = calendar.getTimeInMillis();
@@ -561,6 +560,8 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                 // Skip the header row
                 reader.readNext();
                 while ((nextLine = reader.readNext()) != null) {
+                    // A new builder for each row: where() adds to a builder's conditions.
+                    QueryBuilder<Event> eventQueryBuilder = eventDao.queryBuilder();
                     Log.e("error", nextLine[0] + nextLine[1] + " " + nextLine[5] + "  " + nextLine[6]);
 
                     Event event = new Event();

@@ -35,7 +35,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BirthdaySyncCalendarService extends JobIntentService {
 
     private static final String TAG = "BirthdaySyncCalendarService";
-    static final int JOB_ID = 10000082;
+    static final int JOB_ID = 10000083;
 
     /**
      * Convenience method for enqueuing work in to this service.

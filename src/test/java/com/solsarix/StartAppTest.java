@@ -41,7 +41,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartAppTest {
 
     @Test
     public void start() throws Exception {
