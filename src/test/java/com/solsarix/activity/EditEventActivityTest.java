@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.threeten.bp.LocalDate;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +115,7 @@ public class EditEventActivityTest {
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.eventList)).getAdapter().getItemCount());
     }
 
-    private static void pickers(android.view.View view, java.util.List<NumberPicker> found) {
+    private static void pickers(View view, List<NumberPicker> found) {
         if (view instanceof NumberPicker) {
             found.add((NumberPicker) view);
         } else if (view instanceof ViewGroup) {
@@ -135,7 +138,7 @@ public class EditEventActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("date picker");
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        java.util.List<NumberPicker> found = new java.util.ArrayList<>();
+        List<NumberPicker> found = new ArrayList<>();
         pickers(dialog.getWindow().getDecorView(), found);
         found.get(0).setValue(later.getMonthValue());
         found.get(1).setValue(later.getYear());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -43,6 +44,8 @@ import org.threeten.bp.LocalDate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -132,7 +135,7 @@ public class MainActivityTest {
         TestSupport.dao().update(birthday);
 
         MainActivity main = startMain();
-        String month = new java.text.SimpleDateFormat("MMM", java.util.Locale.US).format(AndroidUtil.getCurrentDate(first));
+        String month = new SimpleDateFormat("MMM", Locale.US).format(AndroidUtil.getCurrentDate(first));
 
         View admin = row(main, "Festival");
         assertEquals("3 - 7 " + month + ":", ((TextView) admin.findViewById(R.id.date_view)).getText().toString());
@@ -168,7 +171,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.dialog_battery_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         ShadowAlertDialog.reset();

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,7 +103,7 @@ public class EventAdapterTest {
         yoga.setEndDate(yoga.getStartDate());
         yoga.setIsOriginalEvent(true);
         yoga.setAlarmRepeatPosition(2);
-        String oldSeries = AndroidUtil.insertRepeatedEvents(org.robolectric.RuntimeEnvironment.getApplication(), yoga).get(0).getRepeatEventId();
+        String oldSeries = AndroidUtil.insertRepeatedEvents(RuntimeEnvironment.getApplication(), yoga).get(0).getRepeatEventId();
         MainActivity main = showNextMonth();
 
         confirm(main, "Yoga", R.id.iv_edit, true);

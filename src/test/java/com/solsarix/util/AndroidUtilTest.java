@@ -1,6 +1,7 @@
 package com.solsarix.util;
 
 import static com.solsarix.TestSupport.alarmedEventIds;
+import static com.solsarix.TestSupport.dao;
 import static com.solsarix.TestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,7 +91,7 @@ public class AndroidUtilTest {
         Event daily = event(LocalDate.of(2026, 1, 1), LocalDate.of(2026, 1, 1));
         daily.setAlarmRepeatPosition(1);
         assertEquals(366, AndroidUtil.insertRepeatedEvents(context, daily).size());
-        assertEquals(366 + 13 + 1, com.solsarix.TestSupport.dao().count());
+        assertEquals(366 + 13 + 1, dao().count());
     }
 
     @Test
