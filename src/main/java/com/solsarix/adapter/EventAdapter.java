@@ -40,6 +40,7 @@ import com.solsarix.util.AdmobInterstitial;
 import com.solsarix.util.AndroidUtil;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -380,9 +381,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else if (event.getEventTime() != null) {
                 tv_time.setText(event.getEventTime());
             }
-            // Only the part before the first space is kept, so "1:05 PM" gives "1:05" and the
-            // AM/PM marker is dropped.
+            // The shown time in the 24-hour "H:mm" form of alarm times, so "1:05 PM" gives "13:05".
             time = tv_time.getText().toString().split(" ")[0];
+            try {
+                time = AndroidUtil.getGoogleAlarmTime(new SimpleDateFormat("h:mm a", ContextConstants.US).parse(tv_time.getText().toString()));
+            } catch (ParseException ignored) {
+            }
             // Spinner position is the repeat setting. Position 0 is handled as non-repeating at
             // the save step.
             spinner.setSelection(event.getAlarmRepeatPosition());
@@ -677,7 +681,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao().update(event);
                                 itemList.add(event);
                                 if (event.getStartDate().compareTo(AndroidUtil.getCurrentDate()) == 0
-                                        && event.getAlarmTime() != null) {
+                                        && event.getAlarmTime() != null && !event.getAlarmTime().equalsIgnoreCase("")) {
                                     AndroidUtil.setAlarm(event, event.getAlarmRepeatPosition());
                                 }
                             }

@@ -6,6 +6,7 @@ import static com.solsarix.TestSupport.startMain;
 import static com.solsarix.TestSupport.row;
 import static com.solsarix.TestSupport.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,31 @@ public class EventAdapterTest {
         assertNotEquals(oldSeries, series.get(0).getRepeatEventId());
         assertEquals(series.get(0).getRepeatEventId(), series.get(52).getRepeatEventId());
         assertEquals(nextMonth.plusWeeks(52), AndroidUtil.getCurrentDate(series.get(52).getStartDate()));
+        int inMonth = (nextMonth.lengthOfMonth() - 15) / 7 + 1;
+        assertEquals(inMonth, ((RecyclerView) main.findViewById(R.id.eventList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tickingTheAlarmTakesTheShownTimeOrNone() throws Exception {
+        Event concert = store("Concert", nextMonth, null, true);
+        concert.setEventTime("8:05 PM");
+        dao().update(concert);
+        store("Call", LocalDate.now(), null, true);
+        MainActivity main = showNextMonth();
+
+        confirm(main, "Concert", R.id.iv_edit, false);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) edit.findViewById(R.id.set_alarm)).setChecked(true);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("20:05", dao().load(concert.getId()).getAlarmTime());
+
+        ((MaterialCalendarView) main.findViewById(R.id.calendarView)).goToPrevious();
+        confirm(main, "Call", R.id.iv_edit, false);
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) edit.findViewById(R.id.set_alarm)).setChecked(true);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(edit.isShowing());
+        assertTrue(alarmedEventIds().isEmpty());
     }
 
     @Test

@@ -60,4 +60,11 @@ public class CalendarWidgetTest {
         assertTrue(third + " / " + fourth, standup.equals(third) || standup.equals(fourth));
         assertTrue(third.endsWith("Review") || fourth.endsWith("Review"));
     }
+
+    @Test
+    public void widgetOnADayWithNoEventsShowsNoEvents() {
+        shadowOf(AppWidgetManager.getInstance(context)).createWidget(CalendarWidget.class, R.layout.calendar_widget);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetService.class).create().get().onGetViewFactory(new Intent());
+        assertEquals(context.getString(R.string.no_events), row(factory, 0, R.id.text1));
+    }
 }
