@@ -51,8 +51,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         this.context = context;
         Log.e("DEBUG", "intent:" + intent + " action:" + intent.getAction() + " package: " + context.getPackageName());
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Only these four package actions do any work. Any other action returns after taking the
-        // wake lock and loading prefs.
+        // Only these four package actions do any work. Any other action only loads prefs.
         if (Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_REPLACED") || Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_ADDED") || Objects.equals(intent.getAction(), "android.intent.action.PACKAGE_REMOVED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             // Calls onUpdate directly with the id of every placed CalendarWidget, so all instances
             // redraw without waiting for a system update broadcast.
@@ -119,9 +118,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                 // PendingIntent.
                                 builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
                                 if (mNM != null) {
-                                    // The fixed id 1 replaces the previous notification, so with
-                                    // several such events only the last title stays visible.
-                                    mNM.notify(1, builder.build());
+                                    // Each event keeps its own notification, under its id.
+                                    mNM.notify((int) (long) event.getId(), builder.build());
                                 }
                             }
                         } else {
@@ -139,7 +137,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((event.getTitle())).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((event.getTitle()))).setAutoCancel(true);
                             builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
                             if (mNM != null) {
-                                mNM.notify(1, builder.build());
+                                mNM.notify((int) (long) event.getId(), builder.build());
                             }
                         }
 
@@ -151,5 +149,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             AndroidUtil.startDataRefreshAlarm(context);
 
         }
+        WakeLocker.release();
     }
 }

@@ -107,9 +107,8 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((eventName)).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText((eventName)));
                     builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
                     if (mNM != null) {
-                        // The fixed id 1 is the same id the package and refresh receivers use, so
-                        // each replaces the other's notification.
-                        mNM.notify(1, builder.build());
+                        // Under the event's id, as the package and refresh receivers post it.
+                        mNM.notify((int) id, builder.build());
                     }
                 } else {
                     NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,9 +128,13 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((eventName)).setSmallIcon(R.drawable.call_ntfy).setColor(color).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((eventName))).setAutoCancel(true).setContentIntent(mainIntent);
 
                     if (mNM != null) {
-                        mNM.notify(1, builder.build());
+                        mNM.notify((int) id, builder.build());
                     }
                 }
+            }
+            if (eventsDb == null || !eventsDb.getIsOriginalEvent()) {
+                // No alarm screen opens to release the wake lock.
+                WakeLocker.release();
             }
         }
     }

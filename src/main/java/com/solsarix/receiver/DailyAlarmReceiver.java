@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -49,8 +50,8 @@ public class DailyAlarmReceiver extends BroadcastReceiver {
      * shows notification if not already shown today.
      */
     private void notifyEventsUser(final Context context) {
-        // Both the once-a-day stamp and the theme color come from this named file, not from the
-        // default preferences the other receivers read.
+        // The once-a-day stamp is kept in this named file; the theme color comes from the default
+        // preferences, as the settings store it.
         sharedPref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         long lastNotificationTime = sharedPref.getLong("last_notified_time", 0);
         // The default of 0 is never today, so the first run always notifies.
@@ -69,7 +70,7 @@ public class DailyAlarmReceiver extends BroadcastReceiver {
         List<Event> eventsList = query.list();
         Log.i(TAG, "eventsList size= " + eventsList.size());
 
-        int color = sharedPref.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
+        int color = PreferenceManager.getDefaultSharedPreferences(context).getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
         // Below API 21, calendar_icon is used as the small icon.
         int smallIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.call_ntfy : R.drawable.calendar_icon;
 
@@ -98,7 +99,7 @@ public class DailyAlarmReceiver extends BroadcastReceiver {
             Notification notification = mBuilder.build();
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Ids run 0 to n-1 by list position, so a later run replaces notifications at the same
-            // positions. Id 1 is also the fixed id the alarm receivers post with.
+            // positions.
             mNotificationManager.notify(i, notification);
         }
 

@@ -124,9 +124,8 @@ public class DateRefreshReciever extends BroadcastReceiver {
                         // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity content
                         // intent built this way resolve to one shared PendingIntent.
                         builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
-                        // The fixed id 1 replaces the previous notification, so with several such
-                        // events only the last title stays visible.
-                        if (mNM != null) { mNM.notify(1, builder.build());}
+                        // Each event keeps its own notification, under its id.
+                        if (mNM != null) { mNM.notify((int) (long) event.getId(), builder.build());}
                     }
                 }
                     else {
@@ -157,7 +156,7 @@ public class DateRefreshReciever extends BroadcastReceiver {
                                 .setAutoCancel(true);
 
                         builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
-                        if (mNM != null) { mNM.notify(1, builder.build());}
+                        if (mNM != null) { mNM.notify((int) (long) event.getId(), builder.build());}
                     }
 
                 }

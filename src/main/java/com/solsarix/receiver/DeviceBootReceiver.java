@@ -128,10 +128,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                                         0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                                 if (notificationManager != null) {
-                                    // The fixed id 1 makes each notify replace the previous one,
-                                    // so with several events due today only the last title stays
-                                    // visible.
-                                    notificationManager.notify(1, notificationBuilder.build());
+                                    // Each event keeps its own notification, under its id.
+                                    notificationManager.notify((int) (long) event.getId(), notificationBuilder.build());
                                 }
                             }
                         }
@@ -183,9 +181,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                                 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (notificationManager != null) {
-                            // Uses the same id 1 as the other branch, so both branches overwrite
-                            // one notification.
-                            notificationManager.notify(1, notificationBuilder.build());
+                            notificationManager.notify((int) (long) event.getId(), notificationBuilder.build());
                         }
 
                     }
@@ -193,5 +189,6 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         }
         // Runs for every received action, including non-boot ones.
         AndroidUtil.startDataRefreshAlarm(context);
+        WakeLocker.release();
     }
 }

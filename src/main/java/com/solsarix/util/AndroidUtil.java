@@ -151,8 +151,8 @@ public class AndroidUtil {
 
     /**
      * Sets the event's alarm for its start day at its "H:mm" alarm time, to AlarmSettingReceiver
-     * with request code (int) id. A minute that has passed is not set; the current one fires at
-     * once. Each occurrence of a series is its own event, so the repeat position does not change
+     * with request code (int) id. Only a time still ahead of now is set, so an alarm that has rung
+     * is not set again. Each occurrence of a series is its own event, so the repeat position does not change
      * the alarm.
      */
     public static void setAlarm(Event event, int alarmRepeatPosition) {
@@ -162,7 +162,7 @@ public class AndroidUtil {
         calendar.setTime(getProperHour(event.getStartDate()));
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
         calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-        if (calendar.getTimeInMillis() + 60000 <= System.currentTimeMillis()) {
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             return;
         }
         Intent intent = new Intent(context.getPackageName() + ".reciever.alarmactivity");

@@ -6,6 +6,7 @@ import static com.solsarix.TestSupport.dao;
 import static com.solsarix.TestSupport.notificationTexts;
 import static com.solsarix.TestSupport.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.solsarix.database.Event;
 import com.solsarix.util.AndroidUtil;
+import com.solsarix.util.WakeLocker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.threeten.bp.LocalDate;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TreeSet;
 
 /**
  * The background receivers and the timer, started as Android starts them. Alarms at "23:59" are
- * still ahead today (an equal minute counts as ahead), alarms at "0:00" have passed.
+ * still ahead today, alarms at "0:00" have passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -67,7 +76,8 @@ public class ReceiversTest {
 
         timed("Lunch", "12:30 PM");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("[Lunch]", notificationTexts().toString());
+        assertEquals("[Lunch, Synced call]", new TreeSet<>(notificationTexts()).toString());
+        assertNull(ReflectionHelpers.getStaticField(WakeLocker.class, "wakeLock"));
     }
 
     @Test
@@ -88,7 +98,7 @@ public class ReceiversTest {
 
         store("Memo", today, "", true);
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertEquals("[Memo]", notificationTexts().toString());
+        assertEquals("[Holiday, Memo]", new TreeSet<>(notificationTexts()).toString());
     }
 
     @Test
@@ -116,9 +126,11 @@ public class ReceiversTest {
         store("Yesterday", today.minusDays(1), null, true);
         // The framework's clock (DateUtils.isToday) starts at 1970 under Robolectric: set it to now.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("app_theme_color", Color.MAGENTA).apply();
 
         broadcast(new Intent(context, DailyAlarmReceiver.class));
         assertEquals(Arrays.asList("Standup", "Trip"), notificationTexts());
+        assertEquals(Color.MAGENTA, shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0).color);
         context.getSystemService(NotificationManager.class).cancelAll();
         broadcast(new Intent(context, DailyAlarmReceiver.class));
         assertTrue(notificationTexts().isEmpty());
@@ -128,6 +140,7 @@ public class ReceiversTest {
     public void timerReArmsTodaysAlarms() throws Exception {
         Event pills = store("Pills", today, "23:59", true);
         store("Synced call", today, "23:59", false);
+        store("Rang", today, new SimpleDateFormat("H:mm", Locale.US).format(new Date()), true);
         Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
         assertTrue(alarmedEventIds().isEmpty());
         for (int i = 0; i < 100 && alarmedEventIds().isEmpty(); i++) {
