@@ -54,6 +54,9 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class NotificationSoundFragment extends PreferenceFragment implements EasyPermissions.PermissionCallbacks {
     private static final int SELECT_PICTURE = 101;
+    // Not 100: the alarm-sound RingtonePreference picks its sound under the first code that the
+    // PreferenceManager hands out, which is 100.
+    private static final int SELECT_BACKUP = 1008;
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
     private SharedPreferences prefs;
     private SwitchPreference bgImgPref;
@@ -363,7 +366,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                     bgImgPref.setChecked(false);
                 }
                 break;
-            case 100:
+            case SELECT_BACKUP:
                 if (data != null) {
                     try {
                         String selectedImagePath = AndroidUtil.getPath(data.getData());
@@ -396,6 +399,8 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                     }
                 }
                 break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -411,7 +416,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         if (Build.VERSION.SDK_INT >= 19)
             chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, strarray);
         intent = Intent.createChooser(chooseFile, "Choose Backup File");
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, SELECT_BACKUP);
     }
 
     /**

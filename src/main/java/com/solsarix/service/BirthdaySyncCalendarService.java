@@ -102,7 +102,7 @@ public class BirthdaySyncCalendarService extends JobIntentService {
             Uri.Builder builder = Uri.parse(CalendarContract.Instances.CONTENT_URI.toString())
                     .buildUpon();
 
-            long startMillis = AndroidUtil.getCurrentDate(CalendarDay.from(CalendarDay.today().getYear(), calNow.get(Calendar.ERA), 1).getDate()).getTime();
+            long startMillis = AndroidUtil.getCurrentDate(CalendarDay.from(CalendarDay.today().getYear(), CalendarDay.today().getMonth(), 1).getDate()).getTime();
             ContentUris.appendId(builder, startMillis);
             // one year of instances, ending the day before the range would wrap
             long endMillis = 366 * 86400000L + startMillis - 24 * 3600000L;
@@ -126,10 +126,9 @@ public class BirthdaySyncCalendarService extends JobIntentService {
                 while (eventCursor.moveToNext()) {
                     Event event = loadEvent(eventCursor);
 
-                    // An instance is inserted only when no stored event shares its birthday id or
-                    // its start date. Re-running the sync adds no duplicates, but any other event
-                    // already on that date also blocks the insert.
-                    if (ApplicationLoader.getApplication(BirthdaySyncCalendarService.this).getDaoSession().getEventDao().queryBuilder().whereOr(
+                    // An instance is inserted only when no stored event has both its birthday id
+                    // and its start date, so re-running the sync adds no duplicates.
+                    if (ApplicationLoader.getApplication(BirthdaySyncCalendarService.this).getDaoSession().getEventDao().queryBuilder().where(
                             EventDao.Properties.BirthdayEventId.eq(event.getBirthdayEventId()),
                             EventDao.Properties.StartDate.eq(event.getStartDate())).count() == 0) {
                         ApplicationLoader.getApplication(BirthdaySyncCalendarService.this).getDaoSession().getEventDao().insert(event);

@@ -18,10 +18,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.CalendarContract;
 
@@ -135,9 +137,14 @@ public class NotificationSoundFragmentTest {
         assertTrue(lines.get(1).contains("\"9:30\""));
     }
 
-    private void restore(NotificationSoundFragment fragment, Uri uri) throws Exception {
+    /** Opens the restore picker and picks the given file in it. */
+    private void pickBackup(NotificationSoundFragment fragment, Uri uri) {
         click(fragment, "restore");
-        fragment.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private void restore(NotificationSoundFragment fragment, Uri uri) throws Exception {
+        pickBackup(fragment, uri);
         for (int i = 0; i < 200 && !"Restore Completed".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -165,9 +172,19 @@ public class NotificationSoundFragmentTest {
         try (FileWriter writer = new FileWriter(wrong)) {
             writer.write("\"id\",\"title\"\n");
         }
-        fragment.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wrong)));
+        pickBackup(fragment, Uri.fromFile(wrong));
         assertEquals("Please select Valid File", ShadowToast.getTextOfLatestToast());
         assertEquals(2, dao().count());
+    }
+
+    @Test
+    public void aPickedAlarmSoundIsStored() {
+        NotificationSoundFragment fragment = openSettings();
+        fragment.findPreference("alarm_sound").performClick(fragment.getPreferenceScreen());
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound.toString(), PreferenceManager.getDefaultSharedPreferences(context).getString("alarm_sound", ""));
     }
 
     /** Puts a calendar with one event into the device's calendar stand-in. */
@@ -225,12 +242,15 @@ public class NotificationSoundFragmentTest {
     }
 
     @Test
-    public void birthdaySyncCopiesContactBirthdaysAndOffDeletesThem() {
+    public void birthdaySyncCopiesEveryContactBirthdayOfTheComingYearAndOffDeletesThem() {
         Robolectric.setupContentProvider(CalendarProvider2.class, CalendarContract.AUTHORITY);
         shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR);
-        LocalDate birthday = LocalDate.of(today.getYear(), 1, 2);
+        LocalDate birthday = today.plusMonths(11);
         deviceEvent(3, "Contacts", "Anna's birthday", AndroidUtil.getCurrentDate(birthday).getTime(), false);
+        deviceEvent(4, "Contacts", "Ben's birthday", AndroidUtil.getCurrentDate(birthday).getTime(), false);
+        deviceEvent(5, "Contacts", "Carl's birthday", AndroidUtil.getCurrentDate(today).getTime(), false);
         deviceEvent(1, "Work", "Team lunch", AndroidUtil.getCurrentDate(birthday).getTime(), false);
+        store("Dentist", today, null, true);
 
         NotificationSoundFragment fragment = openSettings();
         ((SwitchPreference) fragment.findPreference("app_sync_events")).setChecked(true);
@@ -242,10 +262,11 @@ public class NotificationSoundFragmentTest {
         Event copy = dao().queryBuilder().where(EventDao.Properties.Title.eq("Anna's birthday")).unique();
         assertEquals(AndroidUtil.getCurrentDate(birthday), copy.getStartDate());
         assertTrue(copy.getBirthdayEventId() != 0);
-        assertEquals(1, dao().count());
+        assertEquals(4, dao().count());
 
         ((SwitchPreference) fragment.findPreference("birthday_sync_events")).setChecked(false);
-        assertEquals(0, dao().count());
+        assertEquals("Dentist", dao().loadAll().get(0).getTitle());
+        assertEquals(1, dao().count());
     }
 
     @Test
