@@ -382,10 +382,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 tv_time.setText(event.getEventTime());
             }
             // The shown time in the 24-hour "H:mm" form of alarm times, so "1:05 PM" gives "13:05".
-            time = tv_time.getText().toString().split(" ")[0];
             try {
                 time = AndroidUtil.getGoogleAlarmTime(new SimpleDateFormat("h:mm a", ContextConstants.US).parse(tv_time.getText().toString()));
-            } catch (ParseException ignored) {
+            } catch (ParseException e) {
+                time = tv_time.getText().toString().split(" ")[0];
             }
             // Spinner position is the repeat setting. Position 0 is handled as non-repeating at
             // the save step.

@@ -152,8 +152,8 @@ public class AndroidUtil {
     /**
      * Sets the event's alarm for its start day at its "H:mm" alarm time, to AlarmSettingReceiver
      * with request code (int) id. Only a time still ahead of now is set, so an alarm that has rung
-     * is not set again. Each occurrence of a series is its own event, so the repeat position does not change
-     * the alarm.
+     * is not set again. Each occurrence of a series is its own event, so the repeat position does
+     * not change the alarm.
      */
     public static void setAlarm(Event event, int alarmRepeatPosition) {
         Context context = ApplicationLoader.getAppContext();
