@@ -110,8 +110,8 @@ public class AlarmActivity extends FragmentActivity {
         dialog.setListener(() -> {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             }
+            mMediaPlayer.release();
             if (currentRingtone != null) {
                 //Stop Sound
                 if (currentRingtone.isPlaying())
@@ -133,8 +133,9 @@ public class AlarmActivity extends FragmentActivity {
 
     /**
      * A stored URI containing "internal" but not the package name plays as a system ringtone.
-     * Anything else, including the empty default, plays the first alarm_sound_values entry as a
-     * raw resource. Any exception is printed and no sound plays.
+     * When that can't be opened, or for any other value, a stored URI of one of the app's own
+     * sounds (it holds the package name) plays, and else, as for the empty default, the first
+     * alarm_sound_values entry as a raw resource. Any exception is printed and no sound plays.
      */
     private void playSound() {
         mMediaPlayer = new MediaPlayer();
@@ -146,14 +147,15 @@ public class AlarmActivity extends FragmentActivity {
             if (!soundValue.contains(this.getPackageName()) && soundValue.contains("internal")) {
                 Log.e("play ringtone", "======= " + soundValue);
                 currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundValue));
-            } else {
+            }
+            if (currentRingtone == null) {
                 String uri = getResources().getStringArray(R.array.alarm_sound_values)[0];
                 // getIdentifier returns 0 when no raw resource has that name.
                 int checkExistence = getResources().getIdentifier(uri, "raw", this.getPackageName());
                 Log.e("checkExistence", "======= " + checkExistence);
                 String mediaUri = "android.resource://" + getPackageName() + "/" + checkExistence;
                 Log.e("play raw sound", "======= " + mediaUri);
-                currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(mediaUri));
+                currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundValue.contains(getPackageName()) ? soundValue : mediaUri));
             }
 
             audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);

@@ -52,8 +52,8 @@ public class EditEventActivity extends BaseCEActivity implements MyPurchaseListe
     private EditEventAdapter eventListAdapter;
 
     /**
-     * Position for the next native ad. It is advanced by 10 before each insert and kept across
-     * calls to insertAdsInMenuItems.
+     * Position for the next native ad. It starts over at each call to insertAdsInMenuItems and is
+     * advanced by 10 before each insert.
      */
     int index = 0;
 
@@ -166,9 +166,10 @@ public class EditEventActivity extends BaseCEActivity implements MyPurchaseListe
     }
 
     /**
-     * Inserts every ad collected so far at every 10th position. Each insert shifts later items by
-     * one. With 35 events and 3 ads, the ads land at 10, 20 and 30: 10 events before the first ad,
-     * then 9 between ads. An ad is skipped when the list is not longer than its position.
+     * Inserts the ads of the batch just loaded at every 10th position, then forgets them, since the
+     * next reload of the list requests a batch of its own. Each insert shifts later items by one.
+     * With 35 events and 3 ads, the ads land at 10, 20 and 30: 10 events before the first ad, then
+     * 9 between ads. An ad is skipped when the list is not longer than its position.
      */
     private void insertAdsInMenuItems() {
         // With no ads loaded, the list is left untouched.
@@ -176,12 +177,14 @@ public class EditEventActivity extends BaseCEActivity implements MyPurchaseListe
             return;
         }
 
+        index = 0;
         for (UnifiedNativeAd ad : mNativeAds) {
             index += 10;
             if (eventList.size() > index) {
                 eventList.add(index, ad);
             }
         }
+        mNativeAds.clear();
         eventListAdapter.swapData(eventList);
         eventListAdapter.notifyDataSetChanged();
     }

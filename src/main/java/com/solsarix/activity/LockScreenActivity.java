@@ -111,13 +111,16 @@ public class LockScreenActivity extends BaseCEActivity {
 
         // The default sound is the first alarm_sound_values entry, resolved to a raw resource id.
         // A stored value equal to that id becomes an android.resource URI. Any other value is
-        // parsed as a URI itself.
+        // parsed as a URI itself, and plays the default sound when it can't be opened.
         int resId = getResources().getIdentifier(getResources().getStringArray(R.array.alarm_sound_values)[0], "raw", getPackageName());
         String selectedAlarmSound = prefs.getString("alarm_sound", "" + resId);
         if(selectedAlarmSound.equals("" + resId)) {
             currentRingtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/" + selectedAlarmSound));
         } else {
             currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(selectedAlarmSound));
+        }
+        if (currentRingtone == null) {
+            currentRingtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/" + resId));
         }
         currentRingtone.play();
 

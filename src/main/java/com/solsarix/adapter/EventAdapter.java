@@ -145,6 +145,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewHolder.timeView.setTextColor(ContextCompat.getColor(context, android.R.color.holo_green_dark));
                     if (event.getEventTime() != null) {
                         viewHolder.timeView.setText(event.getEventTime());
+                    } else {
+                        viewHolder.timeView.setText("");
                     }
                     viewHolder.timeView.setVisibility(View.VISIBLE);
                     viewHolder.eventView.setTextColor(color);
@@ -381,6 +383,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else if (event.getEventTime() != null) {
                 tv_time.setText(event.getEventTime());
             }
+            final String shownTime = tv_time.getText().toString();
             // The shown time in the 24-hour "H:mm" form of alarm times, so "1:05 PM" gives "13:05".
             try {
                 time = AndroidUtil.getGoogleAlarmTime(new SimpleDateFormat("h:mm a", ContextConstants.US).parse(tv_time.getText().toString()));
@@ -511,54 +514,49 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             tv_time.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tv_time.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            final Calendar calendar = Calendar.getInstance();
-                            int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
-                            int currentMinute = calendar.get(Calendar.MINUTE);
-                            TimePickerDialog timePickerDialog;
-                            timePickerDialog = new TimePickerDialog(mActivity,
-                                    new TimePickerDialog.OnTimeSetListener() {
-                                        @Override
-                                        public void onTimeSet(TimePicker view, int hour, int minute) {
-                                            int displayHour = hour;
-                                            String DAY_TIME = "AM";
-                                            if (hour > 12) {
-                                                displayHour = hour - 12;
-                                                DAY_TIME = "PM";
-                                            } else if (hour == 0) {
-                                                displayHour = hour + 12;
-                                                DAY_TIME = "AM";
-                                            } else if (hour == 12)
-                                                DAY_TIME = "PM";
+                    final Calendar calendar = Calendar.getInstance();
+                    int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+                    int currentMinute = calendar.get(Calendar.MINUTE);
+                    TimePickerDialog timePickerDialog;
+                    timePickerDialog = new TimePickerDialog(mActivity,
+                            new TimePickerDialog.OnTimeSetListener() {
+                                @Override
+                                public void onTimeSet(TimePicker view, int hour, int minute) {
+                                    int displayHour = hour;
+                                    String DAY_TIME = "AM";
+                                    if (hour > 12) {
+                                        displayHour = hour - 12;
+                                        DAY_TIME = "PM";
+                                    } else if (hour == 0) {
+                                        displayHour = hour + 12;
+                                        DAY_TIME = "AM";
+                                    } else if (hour == 12)
+                                        DAY_TIME = "PM";
 
-                                            String minute1 = null;
-                                            if (minute < 10) {
-                                                minute1 = "0" + minute;
-                                            } else
-                                                minute1 = String.valueOf(minute);
+                                    String minute1 = null;
+                                    if (minute < 10) {
+                                        minute1 = "0" + minute;
+                                    } else
+                                        minute1 = String.valueOf(minute);
 
-                                            // Picker hours are 0 to 23, so 0 shows as 12 AM and 13
-                                            // as 1 PM. Minutes are zero-padded, so 5 becomes "05".
-                                            String time = displayHour + ":" + minute1 + " " + DAY_TIME;
+                                    // Picker hours are 0 to 23, so 0 shows as 12 AM and 13
+                                    // as 1 PM. Minutes are zero-padded, so 5 becomes "05".
+                                    String time = displayHour + ":" + minute1 + " " + DAY_TIME;
 
-                                            tv_time.setText(time);
+                                    tv_time.setText(time);
 
-                                            // Stored times use the 24-hour clock
-                                            ViewHolder.this.time = (hour + ":" + minute1);
-                                            if (alarm.isChecked()) {
-                                                // The picked time becomes the alarm time only while
-                                                // the alarm box is checked. If the box is checked
-                                                // later, the time stored in the holder is copied
-                                                // instead.
-                                                alarmTiming[0] = hour + ":" + minute1;
-                                            }
-                                        }
-                                    }, currentHour, currentMinute, false);
-                            timePickerDialog.show();
-                        }
-                    });
+                                    // Stored times use the 24-hour clock
+                                    ViewHolder.this.time = (hour + ":" + minute1);
+                                    if (alarm.isChecked()) {
+                                        // The picked time becomes the alarm time only while
+                                        // the alarm box is checked. If the box is checked
+                                        // later, the time stored in the holder is copied
+                                        // instead.
+                                        alarmTiming[0] = hour + ":" + minute1;
+                                    }
+                                }
+                            }, currentHour, currentMinute, false);
+                    timePickerDialog.show();
                 }
             });
 
@@ -584,12 +582,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     String eventTitle = editText.getText().toString().trim();
                     String alarmTime = alarmTiming[0];
-                    // Nothing is written when title, repeat position and alarm time (null on both
-                    // sides counts as equal) are unchanged and startDate is null.
+                    // Nothing is written when title, repeat position, alarm time (null on both
+                    // sides counts as equal), dates and shown time are unchanged.
                     if (eventTitle.equals(event.getTitle())
                             && spinner.getSelectedItemPosition() == event.getAlarmRepeatPosition()
                             && ((alarmTime == null && event.getAlarmTime() == null) || (alarmTime != null && alarmTime.equals(event.getAlarmTime())))
-                            && startDate == null) {
+                            && startDate.equals(CalendarDay.from(startDate1)) && endDate.equals(CalendarDay.from(endDate1))
+                            && tv_time.getText().toString().equals(shownTime)) {
                         alertDialog.dismiss();
                     } else {
                         event.setTitle(eventTitle);
@@ -726,11 +725,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .list();
                 for (Event event1 : list) {
                     ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao().delete(event1);
+                    cancelAlarm(event1);
                 }
                 itemList.removeAll(list);
                 notifyDataSetChanged();
             } else {
                 ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao().delete(event);
+                cancelAlarm(event);
                 // A single delete removes by index so notifyItemRemoved can animate just that row.
                 itemList.remove(position);
                 notifyItemRemoved(position);
@@ -739,5 +740,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mActivity.renderUserEvents();
         }
 
+        /**
+         * Cancels the event's pending alarm, matched as setAlarm set it: action, receiver and
+         * request code.
+         */
+        private void cancelAlarm(Event event) {
+            Intent alarmIntent = new Intent(mActivity.getPackageName() + ".reciever.alarmactivity").setClass(mActivity, AlarmSettingReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, (int) (long) event.getId(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        }
     }
 }

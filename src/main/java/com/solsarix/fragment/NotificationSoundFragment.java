@@ -374,7 +374,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                         Log.v("file", "" + file.getAbsolutePath());
                         Uri fileUri = Uri.fromFile(new File(AndroidUtil.getPath(data.getData())));
                         // The extension is taken from the last ".". A name with no dot makes
-                        // substring throw, and the catch below swallows it.
+                        // substring throw, and the catch below refuses the file.
                         String extension = fileUri.getLastPathSegment().substring(fileUri.getLastPathSegment().lastIndexOf("."));
                         // Only backups named "<app name>-<8-char date>.csv" are accepted
                         if (fileUri.getLastPathSegment().contains(getString(R.string.app_name)) && extension.equalsIgnoreCase(".csv")) {
@@ -396,6 +396,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(application, "Please select Valid File", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -542,6 +543,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
     class AsyncTask extends android.os.AsyncTask<Void, Integer, Void> {
         private File file;
         private ProgressDialog progressDialog;
+        private boolean failed;
 
         public AsyncTask(File path) {
             this.file = path;
@@ -559,7 +561,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                 long millis = calendar.getTimeInMillis();
                 // Any row that fails to parse stops the import. This covers too few columns, a
                 // non-numeric id or an unreadable date. Rows already inserted stay, and
-                // onPostExecute still runs.
+                // onPostExecute still runs and tells of the failure.
                 CSVReader reader = new CSVReader(new FileReader(file.getAbsolutePath()));
                 String[] nextLine;
                 // Skip the header row
@@ -621,8 +623,10 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                         }
                     }
                 }
+                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -644,13 +648,18 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread after doInBackground, even if the import stopped early.
-            progressDialog.dismiss();
-            Toast.makeText(ApplicationLoader.getAppContext(), "Restore Completed", Toast.LENGTH_SHORT).show();
-            // Restarts the app in a fresh task so every screen shows the restored events.
-            Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+            // Runs on the main thread after doInBackground, even if the import stopped early. A
+            // screen left meanwhile has already taken its dialog down with it.
+            if (getActivity() != null) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(ApplicationLoader.getAppContext(), failed ? "Restore Failed" : "Restore Completed", Toast.LENGTH_SHORT).show();
+            // Restarts the app in a fresh task so every screen shows the restored events. The
+            // application context does so even when this screen has been left meanwhile.
+            Context context = ApplicationLoader.getAppContext();
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
+            context.startActivity(intent);
 
         }
     }

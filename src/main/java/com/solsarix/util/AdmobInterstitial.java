@@ -10,6 +10,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -22,14 +23,15 @@ public class AdmobInterstitial {
     public static final String ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
     private static SharedPreferences prefs;
+    private static ScheduledExecutorService scheduler;
     private static ScheduledFuture loaderHandler;
 
     /**
-     * Each call creates a new executor and overwrites loaderHandler. cancelInterstitial therefore
-     * stops only the latest schedule.
+     * Each call stops the earlier schedule and its executor, then starts a new one.
      */
     public static synchronized void loadInterstitial(final ApplicationLoader app, final String id, final Activity activity) {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        cancelInterstitial();
 
         Runnable loader = new Runnable() {
             @Override
@@ -46,8 +48,8 @@ public class AdmobInterstitial {
             }
         };
 
-        loaderHandler = Executors
-                .newScheduledThreadPool(1)
+        scheduler = Executors.newScheduledThreadPool(1);
+        loaderHandler = scheduler
                 .scheduleWithFixedDelay(loader, 0L,
                         12,
                         TimeUnit.HOURS);
@@ -57,6 +59,7 @@ public class AdmobInterstitial {
     public static void cancelInterstitial() {
         if (loaderHandler != null) {
             loaderHandler.cancel(true);
+            scheduler.shutdown();
         }
     }
 

@@ -41,10 +41,9 @@ class WeekDaySpan implements LineBackgroundSpan {
                 // Thursday.
                 CharSequence woy = String.valueOf(day.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR));
                 paint.setColor(ContextCompat.getColor(ApplicationLoader.getAppContext(), R.color.yellow_text));
-                // Bounds are measured before the size is set to 30, so they reflect the paint's
-                // default text size.
-                paint.getTextBounds(woy.toString(), 0, woy.length(), bounds);
+                // Bounds are measured at the size the number is drawn at.
                 paint.setTextSize(30);
+                paint.getTextBounds(woy.toString(), 0, woy.length(), bounds);
                 // The y value equals -bounds.top, which puts the top of the glyphs near the top of
                 // the canvas.
                 c.drawText(woy.toString(), (left + right) / 2 - 10, bounds.height() - bounds.bottom, paint);

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,6 +97,24 @@ public class AlarmActivityTest {
         assertTrue(alarmedEventIds().isEmpty());
         assertFalse(sound.isPlaying());
         assertNull(ReflectionHelpers.getStaticField(WakeLocker.class, "wakeLock"));
+    }
+
+    @Test
+    public void theChosenSoundPlaysAndOneThatCannotBeOpenedGivesWayToTheBundledOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource")
+                .startsWith("android.resource") ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+        String bundled = "android.resource://com.solsarix/raw/alarm_tone";
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("alarm_sound", bundled).commit();
+        fire(store("Run", LocalDate.now().plusDays(1), "6:30", true));
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+        Ringtone sound = ReflectionHelpers.getField(alarm, "currentRingtone");
+        assertEquals(bundled, sound.getUri().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("alarm_sound", "content://media/internal/audio/media/9").commit();
+        alarm = Robolectric.buildActivity(AlarmActivity.class, alarm.getIntent()).setup().get();
+        assertTrue(ReflectionHelpers.<Ringtone>getField(alarm, "currentRingtone").isPlaying());
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        assertTrue(ReflectionHelpers.<Ringtone>getField(lock, "currentRingtone").isPlaying());
     }
 
     @Test

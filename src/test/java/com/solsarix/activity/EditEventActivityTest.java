@@ -46,6 +46,7 @@ import org.threeten.bp.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,10 @@ public class EditEventActivityTest {
         assertEquals(13, rows(activity));
         assertEquals("Buy shoes", title(activity, 10));
         assertEquals("Event 11", title(activity, 11));
+        activity.showRefreshedUi();
+        nativeAdLoads(activity, "Buy hats");
+        assertEquals(13, rows(activity));
+        assertEquals("Buy hats", title(activity, 10));
 
         store("Added", first, null, true);
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
@@ -208,6 +213,13 @@ public class EditEventActivityTest {
         assertFalse(interstitial.isCancelled());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        ExecutorService scheduler = ReflectionHelpers.getStaticField(AdmobInterstitial.class, "scheduler");
+        shadowOf(open()).clickMenuItem(android.R.id.home);
+        assertTrue(interstitial.isCancelled());
+        assertTrue(scheduler.isShutdown());
+        interstitial = ReflectionHelpers.getStaticField(AdmobInterstitial.class, "loaderHandler");
+        assertFalse(interstitial.isCancelled());
 
         prefs.edit().putBoolean("ad_mob_intertial_status", false).commit();
         shadowOf(open()).clickMenuItem(android.R.id.home);

@@ -16,10 +16,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
+import android.text.style.LineBackgroundSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.threeten.bp.LocalDate;
 
@@ -79,6 +84,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void calendarShowsHolidaysEventDotsWeeksAndSettingsAndFollowsTheMonth() throws Exception {
         File image = new File(context.getCacheDir(), "bg.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -108,6 +114,18 @@ public class MainActivityTest {
         assertTrue(hasSpan(cell(calendar, 21), UserEventDotSpan.class.getSimpleName()));
         assertFalse(hasSpan(cell(calendar, 22), UserEventDotSpan.class.getSimpleName()));
         assertTrue(hasSpan(cell(calendar, 1), "WeekDaySpan"));
+        float[] glyphTop = {-1};
+        for (LineBackgroundSpan span : ((Spanned) cell(calendar, 1).getText()).getSpans(0, 1, LineBackgroundSpan.class)) {
+            span.drawBackground(new Canvas() {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    Rect bounds = new Rect();
+                    paint.getTextBounds(text, 0, text.length(), bounds);
+                    glyphTop[0] = y + bounds.top;
+                }
+            }, new Paint(), 0, 60, 0, 40, 60, "1", 0, 1, 0);
+        }
+        assertEquals(0, glyphTop[0], 0.5);
         RecyclerView list = main.findViewById(R.id.eventList);
         assertEquals(2, list.getAdapter().getItemCount());
 

@@ -73,7 +73,6 @@ public class EventAdapterTest {
         ((EditText) edit.findViewById(R.id.event_name)).setText("Dentist visit");
         TextView time = edit.findViewById(R.id.tv_time);
         time.performClick();
-        time.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(14, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,6 +105,9 @@ public class EventAdapterTest {
         yoga.setAlarmRepeatPosition(2);
         String oldSeries = AndroidUtil.insertRepeatedEvents(RuntimeEnvironment.getApplication(), yoga).get(0).getRepeatEventId();
         MainActivity main = showNextMonth();
+        confirm(main, "Yoga", R.id.iv_edit, false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(53, dao().queryBuilder().where(EventDao.Properties.RepeatEventId.eq(oldSeries)).count());
 
         confirm(main, "Yoga", R.id.iv_edit, true);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,17 +150,19 @@ public class EventAdapterTest {
     @Test
     public void deletingRemovesOneEventOrAllWithItsTitleAndRepeat() throws Exception {
         store("Gym", nextMonth, null, true);
-        store("Gym", nextMonth.plusDays(1), null, true);
+        AndroidUtil.setAlarm(store("Gym", nextMonth.plusDays(1), "7:00", true), 0);
         store("Gym", nextMonth.plusDays(2), null, true);
-        store("Swim", nextMonth, null, true);
+        AndroidUtil.setAlarm(store("Swim", nextMonth, "8:00", true), 0);
         MainActivity main = showNextMonth();
 
         confirm(main, "Swim", R.id.iv_delete, false);
         assertEquals(0, dao().queryBuilder().where(EventDao.Properties.Title.eq("Swim")).count());
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.eventList)).getAdapter().getItemCount());
+        assertEquals(1, alarmedEventIds().size());
 
         confirm(main, "Gym", R.id.iv_delete, true);
         assertEquals(0, dao().count());
+        assertTrue(alarmedEventIds().isEmpty());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.eventList)).getAdapter().getItemCount());
     }
 }

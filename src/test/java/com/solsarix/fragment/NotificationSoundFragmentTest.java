@@ -48,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.threeten.bp.LocalDate;
@@ -66,6 +68,7 @@ public class NotificationSoundFragmentTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final LocalDate today = LocalDate.now();
 
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     @Before
@@ -76,7 +79,8 @@ public class NotificationSoundFragmentTest {
     }
 
     private NotificationSoundFragment openSettings() {
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (NotificationSoundFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -175,6 +179,18 @@ public class NotificationSoundFragmentTest {
         pickBackup(fragment, Uri.fromFile(wrong));
         assertEquals("Please select Valid File", ShadowToast.getTextOfLatestToast());
         assertEquals(2, dao().count());
+
+        dao().delete(restored);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        pickBackup(fragment, uri);
+        controller.pause().stop().destroy();
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Restore Completed", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, dao().count());
+        assertEquals(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent(),
+                shadowOf(context).getNextStartedActivity().getComponent());
     }
 
     @Test
