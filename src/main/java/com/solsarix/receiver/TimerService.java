@@ -30,6 +30,8 @@ import java.util.TimerTask;
  * each original event that has a non-empty alarm time.
  */
 public class TimerService extends Service {
+    private Timer timer;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -71,9 +73,12 @@ public class TimerService extends Service {
         // The timer thread only triggers the work. The database query and setAlarm calls run on
         // the main thread through this handler.
         final Handler handler = new Handler(Looper.getMainLooper());
-        // Every onStartCommand creates another Timer, and nothing here cancels one. Repeated
-        // starts therefore run the task several times per period.
-        Timer timer = new Timer();
+        // Each onStartCommand replaces the earlier Timer, so repeated starts still run the task
+        // once per period; onDestroy cancels the last one.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
@@ -114,6 +119,9 @@ public class TimerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 }

@@ -144,14 +144,15 @@ public class BirthdaySyncCalendarService extends JobIntentService {
                 Intent intent = new Intent(ActionNames.ACTION_SYNC);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
+            eventCursor.close();
         }
 
 
     }
 
     /**
-     * Matching on "Contact" is case-sensitive. A null display name throws inside the try, which
-     * stops the scan and returns the ids gathered so far.
+     * Matching on "Contact" is case-sensitive, and a calendar with no display name is skipped. The
+     * cursor is closed once it has been read.
      */
     private static HashSet<String> getCalenderIds(Cursor cursor) {
         HashSet<String> calendarIds = new HashSet<>();
@@ -163,11 +164,12 @@ public class BirthdaySyncCalendarService extends JobIntentService {
                     String displayName = cursor.getString(1);
                     System.out.println("Id: " + _id + " Display Name: " + displayName);
 
-                    if (displayName.contains("Contact")) {
+                    if (displayName != null && displayName.contains("Contact")) {
                         calendarIds.add(_id);
                     }
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -49,8 +49,8 @@ public class SyncCalendarService extends JobIntentService {
     /**
      * Reads column 0 as the id and column 1 as the display name, so the cursor must use
      * calendar_projection's order. Calendars whose name contains "Holidays" or "Contact"
-     * (case-sensitive) are skipped. Any exception, including a null display name, ends the scan
-     * and returns the ids collected so far.
+     * (case-sensitive) are skipped; one with no display name is kept. Any exception ends the scan
+     * and returns the ids collected so far. The cursor is closed once it has been read.
      */
     private static HashSet<String> getCalenderIds(Cursor cursor) {
         HashSet<String> calendarIds = new HashSet<>();
@@ -61,11 +61,12 @@ public class SyncCalendarService extends JobIntentService {
                     String displayName = cursor.getString(1);
                     System.out.println("Id: " + _id + " Display Name: " + displayName);
 
-                    if(!displayName.contains("Holidays") && !displayName.contains("Contact")){
+                    if(displayName == null || (!displayName.contains("Holidays") && !displayName.contains("Contact"))){
                         calendarIds.add(_id);
                     }
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,6 +177,7 @@ public class SyncCalendarService extends JobIntentService {
                 Intent intent = new Intent(ActionNames.ACTION_SYNC);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
+            eventCursor.close();
 
         }
 

@@ -52,7 +52,7 @@ public class WidgetService extends RemoteViewsService {
 
 
         //no monthly events after the header: add the empty placeholder
-        if (events.size() == 2){
+        if (events.size() == customHeaderPosition){
             events.add(emptyEvent);
         }
         return new WidgetViewsFactory(this.getApplicationContext(), events);

@@ -284,7 +284,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     //endregion
 

@@ -141,6 +141,11 @@ public class ReceiversTest {
         Event pills = store("Pills", today, "23:59", true);
         store("Synced call", today, "23:59", false);
         store("Rang", today, new SimpleDateFormat("H:mm", Locale.US).format(new Date()), true);
+        Robolectric.buildService(TimerService.class).create().startCommand(0, 1).destroy();
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmedEventIds().isEmpty());
+
         Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
         assertTrue(alarmedEventIds().isEmpty());
         for (int i = 0; i < 100 && alarmedEventIds().isEmpty(); i++) {
