@@ -604,15 +604,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (alarmTime != null) {
                             event.setAlarmTime(alarmTime);
                         } else {
-                            // This cancels any pending alarm for the event. The PendingIntent is
-                            // matched by action, request code (the event id narrowed to int) and
-                            // receiver class; extras take no part in the match. A null id throws
-                            // NullPointerException on unboxing, and ids beyond the int range wrap.
-                            Intent alarmIntent = new Intent(mActivity.getPackageName() + ".reciever.alarmactivity").setClass(mActivity, AlarmSettingReceiver.class);
-                            alarmIntent.putExtra("ALARM_MESSAGE", event.getTitle());
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, (int) (long) event.getId(), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                            AlarmManager alarmmanager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-                            alarmmanager.cancel(pendingIntent);
+                            // This cancels any pending alarm for the event.
+                            cancelAlarm(event);
                             event.setAlarmTime(null);
                         }
                         // Editing "all events" of a series drops every row with this repeat id and
@@ -741,8 +734,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * Cancels the event's pending alarm, matched as setAlarm set it: action, receiver and
-         * request code.
+         * Cancels the event's pending alarm. The PendingIntent is matched as setAlarm set it: by
+         * action, request code (the event id narrowed to int) and receiver class; extras take no
+         * part in the match. A null id throws NullPointerException on unboxing, and ids beyond the
+         * int range wrap.
          */
         private void cancelAlarm(Event event) {
             Intent alarmIntent = new Intent(mActivity.getPackageName() + ".reciever.alarmactivity").setClass(mActivity, AlarmSettingReceiver.class);
