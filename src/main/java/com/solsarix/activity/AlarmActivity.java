@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -21,16 +20,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.solsarix.ApplicationLoader;
 import com.solsarix.R;
 import com.solsarix.database.Event;
-import com.solsarix.database.EventDao;
 import com.solsarix.fragment.AlarmScreenDialog;
 import com.solsarix.receiver.AlarmSettingReceiver;
-import com.solsarix.util.AndroidUtil;
 import com.solsarix.util.WakeLocker;
 import com.solsarix.widget.CalendarWidget;
-import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Alarm screen that wakes the device and shows over the lock screen. It refreshes the widgets,
@@ -71,10 +66,6 @@ public class AlarmActivity extends FragmentActivity {
 
         if (getIntent() != null) {
             Intent intent = getIntent();
-            Date dat = AndroidUtil.getCurrentDate(CalendarDay.today().getDate());
-            Event event = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao().queryBuilder()
-                    .where(EventDao.Properties.Id.eq(id), EventDao.Properties.StartDate.eq(dat)).unique();
-
             // When "time" is absent, times keeps its two-element default of nulls.
             if (intent.getStringExtra("time") != null)
                 times = intent.getStringExtra("time").split(":");
@@ -141,8 +132,6 @@ public class AlarmActivity extends FragmentActivity {
         mMediaPlayer = new MediaPlayer();
         try {
             String soundValue = PreferenceManager.getDefaultSharedPreferences(this).getString("alarm_sound", "");
-            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
             Log.e("soundValue", "======= " + soundValue);
             if (!soundValue.contains(this.getPackageName()) && soundValue.contains("internal")) {
                 Log.e("play ringtone", "======= " + soundValue);
@@ -158,7 +147,6 @@ public class AlarmActivity extends FragmentActivity {
                 currentRingtone = RingtoneManager.getRingtone(this, Uri.parse(soundValue.contains(getPackageName()) ? soundValue : mediaUri));
             }
 
-            audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             currentRingtone.play();
 
         } catch (Exception e) {

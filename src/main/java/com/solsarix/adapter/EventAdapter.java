@@ -396,8 +396,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             alarm.setChecked(event.getAlarmTime() == null ? false : true);
             editText.setText(event.getTitle());
 
-            Calendar.getInstance();
-
             if (!cb_end_date.isChecked()) {
                 tv_end_date.setVisibility(View.GONE);
             }
@@ -435,7 +433,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 spinner.setSelection(0);
                             }
 
-                            AndroidUtil.getCurrentDate(startDate.getDate());
                             Log.v("TAG", "" + year + month + dayOfMonth);
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
@@ -503,7 +500,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 spinner.setSelection(0);
                             }
 
-                            AndroidUtil.getCurrentDate(endDate.getDate());
                             Log.v("TAG", "" + year + month + dayOfMonth);
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));

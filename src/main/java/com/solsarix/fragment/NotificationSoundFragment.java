@@ -552,9 +552,6 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                QueryBuilder<Event> queryBuilder = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao().queryBuilder();
-                queryBuilder.build().list();
-
                 EventDao eventDao = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao();
 
                 Calendar calendar = Calendar.getInstance();

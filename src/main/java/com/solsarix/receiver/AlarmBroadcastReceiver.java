@@ -72,7 +72,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                         // Only original, non-admin events are checked for an alarm time. Every
                         // other event falls to the outer else and is notified at once.
                         if (event.getIsOriginalEvent() && !event.getAdminEvent()) {
-                            event.getAlarmRepeatPosition();
                             // A null or empty alarm time means the event is notified now instead
                             // of getting an alarm.
                             if (event.getAlarmTime() != null && !event.getAlarmTime().equals("")) {

@@ -25,9 +25,7 @@ import com.solsarix.constants.ActionNames;
 import com.solsarix.constants.ContextConstants;
 import com.solsarix.database.Event;
 import com.solsarix.database.EventDao;
-import com.solsarix.util.AndroidUtil;
 import com.solsarix.util.WakeLocker;
-import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.text.SimpleDateFormat;
 
@@ -64,7 +62,6 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
             // is shown.
             long id = intent.getLongExtra("id", 0);
             Log.e("event id", "" + id);
-            AndroidUtil.getCurrentDate(CalendarDay.today().getDate());
             // greenDAO's unique returns null when no row matches and throws when more than one
             // does. Matching on Id gives at most one row.
             final Event eventsDb = ApplicationLoader.getApplication(ApplicationLoader.getAppContext()).getDaoSession().getEventDao().queryBuilder().where(EventDao.Properties.Id.eq(id)).unique();

@@ -62,7 +62,6 @@ public class DateRefreshReciever extends BroadcastReceiver {
                     // Only original, non-admin events are checked for an alarm time. Every other
                     // event is notified at once in the outer else.
                     if (event.getIsOriginalEvent() && !event.getAdminEvent()) {
-                        event.getAlarmRepeatPosition();
                         // A null or empty alarm time sends the event to the immediate notification
                         // below.
                         if(event.getAlarmTime()!=null&&!event.getAlarmTime().equals("")){

@@ -98,7 +98,6 @@ public class TimerService extends Service {
                                     // Alarms whose time has already passed today are handed to
                                     // setAlarm too.
                                     if (event.getIsOriginalEvent()) {
-                                        event.getAlarmRepeatPosition();
                                         if (event.getAlarmTime() != null && !event.getAlarmTime().equals(""))
                                             AndroidUtil.setAlarm(event, 0);
                                     }

@@ -95,8 +95,6 @@ public class BirthdaySyncCalendarService extends JobIntentService {
         HashSet<String> calendarIds = getCalenderIds(cur);
         Calendar calNow = Calendar.getInstance();
 
-        calNow.getTimeInMillis();
-
         Cursor eventCursor = null;
         for (String id : calendarIds) {
             Uri.Builder builder = Uri.parse(CalendarContract.Instances.CONTENT_URI.toString())
@@ -134,7 +132,6 @@ public class BirthdaySyncCalendarService extends JobIntentService {
                         ApplicationLoader.getApplication(BirthdaySyncCalendarService.this).getDaoSession().getEventDao().insert(event);
                     }
                     calNow.setTime(event.getStartDate());
-                    calNow.getTimeInMillis();
 
                     System.out.println(event.toString());
 
@@ -187,12 +184,9 @@ public class BirthdaySyncCalendarService extends JobIntentService {
         // The instance id serves as both the birthday event id and the reminder id.
         int birthdayId = inRs.getInt(0); //instanceId;
         String title = inRs.getString(1);
-        inRs.getString(2);
         Date startDate = new Date(inRs.getLong(3));
-        new Date(inRs.getLong(4));
         Date date = AndroidUtil.getProperHour(startDate);
         int hasAlarm = inRs.getInt(5);
-        inRs.getInt(6);
         Event event = new Event();
         event.setTitle(title);
         event.setStartDate(date);
