@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -108,7 +109,7 @@ public class TimerService extends Service {
             }
         };
         // The first run comes 5000 ms after start, then every 300000 ms.
-        timer.scheduleAtFixedRate(doAsynchronousTask, 5000, (5 * 60000)); // execute every 5 minutes
+        timer.scheduleAtFixedRate(doAsynchronousTask, 5000, 5 * DateUtils.MINUTE_IN_MILLIS); // execute every 5 minutes
         // A sticky restart may deliver a null intent, which is tolerated because the intent is
         // never read.
         return START_STICKY;

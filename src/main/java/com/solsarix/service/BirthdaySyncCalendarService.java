@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -52,16 +53,12 @@ public class BirthdaySyncCalendarService extends JobIntentService {
             return;
 
         // The work intent's data string selects the action. Only "READ_CALENDAR" does anything,
-        // and a missing data string throws on hashCode.
+        // and a missing data string throws.
         String action = intent.getDataString();
 
-        // A matching hash alone is not enough. The equals check keeps any other string with the
-        // same hash from running the sync.
-        switch (action.hashCode()) {
-            case 1406612423:
-                if (action.equals("READ_CALENDAR")) {
-                    readCalendarEvent(BirthdaySyncCalendarService.this);
-                }
+        switch (action) {
+            case "READ_CALENDAR":
+                readCalendarEvent(BirthdaySyncCalendarService.this);
                 break;
         }
 
@@ -103,7 +100,7 @@ public class BirthdaySyncCalendarService extends JobIntentService {
             long startMillis = AndroidUtil.getCurrentDate(CalendarDay.from(CalendarDay.today().getYear(), CalendarDay.today().getMonth(), 1).getDate()).getTime();
             ContentUris.appendId(builder, startMillis);
             // one year of instances, ending the day before the range would wrap
-            long endMillis = 366 * 86400000L + startMillis - 24 * 3600000L;
+            long endMillis = 366 * DateUtils.DAY_IN_MILLIS + startMillis - 24 * DateUtils.HOUR_IN_MILLIS;
             ContentUris.appendId(builder, endMillis);
             String selectionPh = "calendar_id=" + id;
 
