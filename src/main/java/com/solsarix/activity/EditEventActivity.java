@@ -102,7 +102,7 @@ public class EditEventActivity extends BaseCEActivity implements MyPurchaseListe
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        RecyclerView eventListView = (RecyclerView) findViewById(R.id.editEventList);
+        RecyclerView eventListView = findViewById(R.id.editEventList);
         eventListView.setLayoutManager(mLayoutManager);
         eventListView.setHasFixedSize(true);
         eventListAdapter =

@@ -70,10 +70,10 @@ public class LockScreenActivity extends BaseCEActivity {
             eventName= bundle.getString("ALARM_MESSAGE");
         }
 
-        TextView date = (TextView) findViewById(R.id.lock_date);
+        TextView date = findViewById(R.id.lock_date);
         date.setText(dateFormat.format(AndroidUtil.getCurrentDate()));
 
-        TextView holodayNam = (TextView) findViewById(R.id.event_title);
+        TextView holodayNam = findViewById(R.id.event_title);
         holodayNam.setText(eventName);
 
         Calendar c = Calendar.getInstance();
@@ -90,12 +90,12 @@ public class LockScreenActivity extends BaseCEActivity {
             minValue = "0" + minute;
         }
 
-        TextView time = (TextView) findViewById(R.id.alarm_time);
+        TextView time = findViewById(R.id.alarm_time);
         String dateTime = hourValue + " : " + minValue;
 
         time.setText(dateTime);
 
-        ImageView dismissButton = (ImageView) findViewById(R.id.lock_dismiss_alarm);
+        ImageView dismissButton = findViewById(R.id.lock_dismiss_alarm);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -393,7 +393,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Spinner position is the repeat setting. Position 0 is handled as non-repeating at
             // the save step.
             spinner.setSelection(event.getAlarmRepeatPosition());
-            alarm.setChecked(event.getAlarmTime() == null ? false : true);
+            alarm.setChecked(event.getAlarmTime() != null);
             editText.setText(event.getTitle());
 
             if (!cb_end_date.isChecked()) {
@@ -423,9 +423,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             startDate = CalendarDay.from(year, month + 1, dayOfMonth);
                             endDate = startDate;
                             tv_start_date.setText(dayOfMonth + "-" +
-                                    monthFormat.format(AndroidUtil.getCurrentDate((startDate.getDate()))) + "-" + year);
+                                    monthFormat.format(AndroidUtil.getCurrentDate(startDate.getDate())) + "-" + year);
                             tv_end_date.setText(dayOfMonth + "-" +
-                                    monthFormat.format(AndroidUtil.getCurrentDate((startDate.getDate()))) + "-" + year);
+                                    monthFormat.format(AndroidUtil.getCurrentDate(startDate.getDate())) + "-" + year);
                             // A range spanning more than one day disables the repeat spinner and
                             // resets it to 0 (no repeat).
                             if (!tv_end_date.getText().equals(tv_start_date.getText().toString())) {
@@ -486,13 +486,13 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if (startDate.isBefore(endDate) || startDate.equals(endDate)) {
                                 endDate = CalendarDay.from(year, month + 1, dayOfMonth);
                                 tv_end_date.setText(dayOfMonth + "-" +
-                                        monthFormat.format(AndroidUtil.getCurrentDate((endDate.getDate()))) + "-" + year);
+                                        monthFormat.format(AndroidUtil.getCurrentDate(endDate.getDate())) + "-" + year);
 
                             } else {
                                 // End date before start date: fall back to the start date
                                 endDate = startDate;
                                 tv_end_date.setText(startDate.getDate().getDayOfMonth() + "-" +
-                                        monthFormat.format(AndroidUtil.getCurrentDate((endDate.getDate()))) + "-" + startDate.getDate().getYear());
+                                        monthFormat.format(AndroidUtil.getCurrentDate(endDate.getDate())) + "-" + startDate.getDate().getYear());
                             }
 
                             if (!tv_end_date.getText().equals(tv_start_date.getText().toString())) {

@@ -84,7 +84,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         final ListPreference listPreferences = (ListPreference) findPreference("calendar_start_day");
         listPreferences.setSummary(prefs.getString("calendar_start_day", ""));
 
-        final SwitchPreference bgImgPref1 = bgImgPref = (SwitchPreference) findPreference("app_bg_img");
+        bgImgPref = (SwitchPreference) findPreference("app_bg_img");
 
         syncServicePref = (SwitchPreference) findPreference("app_sync_events");
 
@@ -181,7 +181,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         };
 
         // The switch has already toggled when this runs, so isChecked is the new state.
-        bgImgPref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        bgImgPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SwitchPreference pref = (SwitchPreference) preference;
@@ -285,7 +285,7 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
     private void shareFile(File file) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType(URLConnection.guessContentTypeFromName(file.getName()));
-        Log.e("text file", "" + Uri.parse("file://" + file.getAbsolutePath().toString()));
+        Log.e("text file", "" + Uri.parse("file://" + file.getAbsolutePath()));
         // API 19 and below get a file URI. Later versions use FileProvider, whose authority must
         // match the provider declared in the manifest. Since API 24 a file URI passed to another
         // app throws.

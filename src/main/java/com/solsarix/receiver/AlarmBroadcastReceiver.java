@@ -111,7 +111,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                     mNM.createNotificationChannel(mChannel);
                                 }
                                 int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
-                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((event.getTitle())).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((event.getTitle()))).setAutoCancel(true);
+                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(event.getTitle()).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText(event.getTitle())).setAutoCancel(true);
                                 // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity
                                 // content intent built this way resolve to one shared
                                 // PendingIntent.
@@ -133,7 +133,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                 mNM.createNotificationChannel(mChannel);
                             }
                             int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
-                            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((event.getTitle())).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((event.getTitle()))).setAutoCancel(true);
+                            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(event.getTitle()).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText(event.getTitle())).setAutoCancel(true);
                             builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
                             if (mNM != null) {
                                 mNM.notify((int) (long) event.getId(), builder.build());

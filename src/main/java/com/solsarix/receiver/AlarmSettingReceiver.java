@@ -88,7 +88,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     // no task of its own.
                     alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(alarmIntent);
-                    WakefulBroadcastReceiver.startWakefulService(context, (intent.setComponent(new ComponentName(context.getPackageName(), AlarmSettingReceiver.class.getName()))));
+                    WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), AlarmSettingReceiver.class.getName())));
                     NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     final Intent login = new Intent(context, MainActivity.class);
                     login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -101,7 +101,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     dismissIntent.setAction(ActionNames.ACTION_DISMISS);
                     PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
-                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((eventName)).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText((eventName)));
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(eventName).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(eventName));
                     builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
                     if (mNM != null) {
                         // Under the event's id, as the package and refresh receivers post it.
@@ -122,7 +122,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                         mNM.createNotificationChannel(mChannel);
                     }
                     int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
-                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText((eventName)).setSmallIcon(R.drawable.call_ntfy).setColor(color).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText((eventName))).setAutoCancel(true).setContentIntent(mainIntent);
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(eventName).setSmallIcon(R.drawable.call_ntfy).setColor(color).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText(eventName)).setAutoCancel(true).setContentIntent(mainIntent);
 
                     if (mNM != null) {
                         mNM.notify((int) id, builder.build());

@@ -110,14 +110,14 @@ public class DateRefreshReciever extends BroadcastReceiver {
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                         R.drawable.calendar_icon))
                                 .setContentTitle(context.getResources().getString(R.string.app_name))
-                                .setContentText((event.getTitle()))
+                                .setContentText(event.getTitle())
                                 .setSmallIcon(R.drawable.call_ntfy)
                                 .setColor(color)
                                 .setWhen(System.currentTimeMillis() - 5000)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setOnlyAlertOnce(true)
                                 .setStyle(new NotificationCompat.BigTextStyle()
-                                        .bigText((event.getTitle())))
+                                        .bigText(event.getTitle()))
                                 .setAutoCancel(true);
 
                         // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity content
@@ -144,14 +144,14 @@ public class DateRefreshReciever extends BroadcastReceiver {
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                         R.drawable.calendar_icon))
                                 .setContentTitle(context.getResources().getString(R.string.app_name))
-                                .setContentText((event.getTitle()))
+                                .setContentText(event.getTitle())
                                 .setSmallIcon(R.drawable.call_ntfy)
                                 .setColor(color)
                                 .setWhen(System.currentTimeMillis() - 5000)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setOnlyAlertOnce(true)
                                 .setStyle(new NotificationCompat.BigTextStyle()
-                                        .bigText((event.getTitle())))
+                                        .bigText(event.getTitle()))
                                 .setAutoCancel(true);
 
                         builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -81,8 +81,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                                     AndroidUtil.setAlarm(event, 0);
                                 }
                             } else {
-                                NotificationManager notificationManager = ((NotificationManager) context.getSystemService(
-                                        Context.NOTIFICATION_SERVICE));
+                                NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+                                        Context.NOTIFICATION_SERVICE);
 
                                 Intent mainIntent = new Intent(context, MainActivity.class);
                                 //this open the app when alarm is fired
@@ -139,8 +139,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                         // Reached only when the alarm time is null and the event time is set. It
                         // posts the same notification as a non-original event, whatever
                         // isOriginalEvent says.
-                        NotificationManager notificationManager = ((NotificationManager) context.getSystemService(
-                                Context.NOTIFICATION_SERVICE));
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+                                Context.NOTIFICATION_SERVICE);
 
                         Intent mainIntent = new Intent(context, MainActivity.class);
                         //this open the app when alarm is fired

@@ -54,8 +54,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
                 .setAutoCancel(true)  //dismisses the notification on click
                 .setSound(defaultSoundUri);
 
-        NotificationManager um = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        um.notify(notificationid, notificationBuilder.build());
+        notificationManager.notify(notificationid, notificationBuilder.build());
 
     }
 

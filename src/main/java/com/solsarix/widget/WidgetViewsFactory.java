@@ -135,19 +135,15 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         String time = getTime(split[0], split[1]);
                         remoteView.setTextViewText(R.id.text1, time + ": " + event.getTitle());
                         String datas = time + ": " + event.getTitle();
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
-                        final Spannable stringText = new SpannableString(
-                                datas);
+                        int length = datas.length();
+                        final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
                         remoteView.setTextColor(R.id.text1, fontColor);
                     } else if (event.getEventTime() != null) {
                         String datas = event.getEventTime() + ": " + event.getTitle();
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
-                        final Spannable stringText = new SpannableString(
-                                datas);
+                        int length = datas.length();
+                        final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
                         fontColor = prefs.getInt("app_event_color", ContextCompat.getColor(context, android.R.color.holo_green_dark));
@@ -187,8 +183,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                     // section, since it is formatted unchecked. The two lower branches fall back
                     // to the bare title when it is null.
                     String datas = dateFormat.format(event.getStartDate()) + ": " + event.getTitle();
-                    String eventTitle = datas;
-                    int length = eventTitle.length();
+                    int length = datas.length();
                     final Spannable stringText = new SpannableString(datas);
                     stringText.setSpan(new StyleSpan(Typeface.BOLD), 0, length, 0);
                     remoteView.setTextViewText(R.id.text1, stringText);
@@ -199,16 +194,14 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         String[] split = event.getAlarmTime().split(":");
                         String time = getTime(split[0], split[1]);
                         String datas = dateFormat.format(event.getStartDate()) + ", " + time + ": " + event.getTitle();
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
+                        int length = datas.length();
                         final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
                         remoteView.setTextColor(R.id.text1, fontColor);
                     } else if (event.getEventTime() != null) {
                         String datas = dateFormat.format(event.getStartDate()) + ", " + event.getEventTime() + ": " + event.getTitle();
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
+                        int length = datas.length();
                         final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
@@ -218,8 +211,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         fontColor = prefs.getInt("app_event_color", ContextCompat.getColor(context, android.R.color.holo_green_dark));
                         remoteView.setTextColor(R.id.text1, fontColor);
                         String datas = dateFormat.format(event.getStartDate()) + ": " + event.getTitle();
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
+                        int length = datas.length();
                         final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
@@ -231,8 +223,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         if (event.getStartDate() != null) {
                             datas = dateFormat.format(event.getStartDate()) + ": " + event.getTitle();
                         }
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
+                        int length = datas.length();
                         final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
@@ -242,8 +233,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         if (event.getStartDate() != null) {
                             datas = dateFormat.format(event.getStartDate()) + ": " + event.getTitle();
                         }
-                        String eventTitle = datas;
-                        int length = eventTitle.length();
+                        int length = datas.length();
                         final Spannable stringText = new SpannableString(datas);
                         stringText.setSpan(new StyleSpan(Typeface.NORMAL), 0, length, 0);
                         remoteView.setTextViewText(R.id.text1, stringText);
@@ -307,8 +297,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         if (calculatedMinutes < 10) {
             minutes = "" + currentMinute;
         }
-        int hour = (int) calculatedHour;
-        return hour + ":" + minutes + " " + notAM;
+        return calculatedHour + ":" + minutes + " " + notAM;
 
 
     }
