@@ -73,8 +73,8 @@ public class LockScreenActivity extends BaseCEActivity {
         TextView date = findViewById(R.id.lock_date);
         date.setText(dateFormat.format(AndroidUtil.getCurrentDate()));
 
-        TextView holodayNam = findViewById(R.id.event_title);
-        holodayNam.setText(eventName);
+        TextView eventTitle = findViewById(R.id.event_title);
+        eventTitle.setText(eventName);
 
         Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);

@@ -208,9 +208,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * "12:30 PM", ("13","05") gives "1:05 PM". Minutes are kept as given. Non-numeric parts throw
      * NumberFormatException.
      */
-    private String getTime(String s, String s2) {
-        int hh = Integer.parseInt(s);
-        int mm = Integer.parseInt(s2);
+    private String getTime(String hourText, String minuteText) {
+        int hh = Integer.parseInt(hourText);
+        int mm = Integer.parseInt(minuteText);
         String aMpM = "AM";
         if (hh > 12) {
             hh -= 12;
@@ -223,9 +223,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         String minute = null;
         if (mm < 10) {
-            minute = "" + s2;
+            minute = "" + minuteText;
         } else
-            minute = String.valueOf(s2);
+            minute = String.valueOf(minuteText);
 
         return hh + ":" + minute + " " + aMpM;
     }
@@ -305,7 +305,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
                 case R.id.iv_delete:
                     boolean[] deleteAllEvent = {false};
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(mActivity)
+                    AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(mActivity)
                             .setTitle(mActivity.getResources().getString(R.string.delete_header))
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
@@ -318,23 +318,23 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                    Event event1 = itemList.get(getAdapterPosition());
+                    Event eventToDelete = itemList.get(getAdapterPosition());
                     List<Event> list = ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao()
                             .queryBuilder()
-                            .where(EventDao.Properties.Title.eq(event1.getTitle()),
-                                    EventDao.Properties.AlarmRepeatPosition.eq(event1.getAlarmRepeatPosition()))
+                            .where(EventDao.Properties.Title.eq(eventToDelete.getTitle()),
+                                    EventDao.Properties.AlarmRepeatPosition.eq(eventToDelete.getAlarmRepeatPosition()))
                             .build()
                             .list();
                     if (list.size() > 1) {
                         String[] optionsAllEvents = new String[]{mActivity.getString(R.string.all_events)};
-                        builder1.setMultiChoiceItems(optionsAllEvents, new boolean[optionsAllEvents.length], new DialogInterface.OnMultiChoiceClickListener() {
+                        deleteBuilder.setMultiChoiceItems(optionsAllEvents, new boolean[optionsAllEvents.length], new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                 deleteAllEvent[0] = isChecked;
                             }
                         });
                     }
-                    builder1.show();
+                    deleteBuilder.show();
                     break;
             }
         }
@@ -356,10 +356,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final Spinner spinner = eventDialogView.findViewById(R.id.spinner);
 
             final TextView tv_start_date = eventDialogView.findViewById(R.id.tv_start_date);
-            LocalDate startDate1 = AndroidUtil.getCurrentDate(event.getStartDate());
-            startDate = CalendarDay.from(startDate1);
+            LocalDate startLocalDate = AndroidUtil.getCurrentDate(event.getStartDate());
+            startDate = CalendarDay.from(startLocalDate);
             if (event.getStartDate() != null) {
-                tv_start_date.setText(startDate1.getDayOfMonth() + "-" + monthFormat.format(event.getStartDate()) + "-" + startDate1.getYear());
+                tv_start_date.setText(startLocalDate.getDayOfMonth() + "-" + monthFormat.format(event.getStartDate()) + "-" + startLocalDate.getYear());
             }
             final TextView tv_end_date = eventDialogView.findViewById(R.id.tv_end_date);
             final CheckBox cb_end_date = eventDialogView.findViewById(R.id.cb_end_date);
@@ -367,10 +367,10 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // when the dialog opens.
             cb_end_date.setChecked(true);
             tv_end_date.setVisibility(View.VISIBLE);
-            LocalDate endDate1 = AndroidUtil.getCurrentDate(event.getEndDate());
-            endDate = CalendarDay.from(endDate1);
+            LocalDate endLocalDate = AndroidUtil.getCurrentDate(event.getEndDate());
+            endDate = CalendarDay.from(endLocalDate);
             if (event.getEndDate() != null) {
-                tv_end_date.setText(endDate1.getDayOfMonth() + "-" + monthFormat.format(event.getEndDate()) + "-" + endDate1.getYear());
+                tv_end_date.setText(endLocalDate.getDayOfMonth() + "-" + monthFormat.format(event.getEndDate()) + "-" + endLocalDate.getYear());
             }
 
             final TextView tv_time = eventDialogView.findViewById(R.id.tv_time);
@@ -443,7 +443,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cb_end_date.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    boolean isenaled = false;
+                    boolean isEnabled = false;
                     if (cb_end_date.isChecked()) {
                         tv_end_date.setText(tv_start_date.getText());
                         tv_end_date.setVisibility(View.VISIBLE);
@@ -458,14 +458,14 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     tv_end_date.setText(endDate.getDate().getDayOfMonth() + "-" +
                             monthFormat.format(currentEndDate) + "-" + endDate.getDate().getYear());
                     if (tv_end_date.getText().equals(tv_start_date.getText().toString())) {
-                        isenaled = true;
+                        isEnabled = true;
                     } else {
                         // Single-day ranges re-enable repeating but still reset the choice to 0.
                         // Multi-day ranges lock it at 0.
                         spinner.setEnabled(false);
                         spinner.setSelection(0);
                     }
-                    if (isenaled) {
+                    if (isEnabled) {
                         spinner.setEnabled(true);
                         spinner.setSelection(0);
                     }
@@ -519,36 +519,36 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 @Override
                                 public void onTimeSet(TimePicker view, int hour, int minute) {
                                     int displayHour = hour;
-                                    String DAY_TIME = "AM";
+                                    String amPm = "AM";
                                     if (hour > 12) {
                                         displayHour = hour - 12;
-                                        DAY_TIME = "PM";
+                                        amPm = "PM";
                                     } else if (hour == 0) {
                                         displayHour = hour + 12;
-                                        DAY_TIME = "AM";
+                                        amPm = "AM";
                                     } else if (hour == 12)
-                                        DAY_TIME = "PM";
+                                        amPm = "PM";
 
-                                    String minute1 = null;
+                                    String paddedMinute = null;
                                     if (minute < 10) {
-                                        minute1 = "0" + minute;
+                                        paddedMinute = "0" + minute;
                                     } else
-                                        minute1 = String.valueOf(minute);
+                                        paddedMinute = String.valueOf(minute);
 
                                     // Picker hours are 0 to 23, so 0 shows as 12 AM and 13
                                     // as 1 PM. Minutes are zero-padded, so 5 becomes "05".
-                                    String time = displayHour + ":" + minute1 + " " + DAY_TIME;
+                                    String time = displayHour + ":" + paddedMinute + " " + amPm;
 
                                     tv_time.setText(time);
 
                                     // Stored times use the 24-hour clock
-                                    ViewHolder.this.time = (hour + ":" + minute1);
+                                    ViewHolder.this.time = (hour + ":" + paddedMinute);
                                     if (alarm.isChecked()) {
                                         // The picked time becomes the alarm time only while
                                         // the alarm box is checked. If the box is checked
                                         // later, the time stored in the holder is copied
                                         // instead.
-                                        alarmTiming[0] = hour + ":" + minute1;
+                                        alarmTiming[0] = hour + ":" + paddedMinute;
                                     }
                                 }
                             }, currentHour, currentMinute, false);
@@ -583,7 +583,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (eventTitle.equals(event.getTitle())
                             && spinner.getSelectedItemPosition() == event.getAlarmRepeatPosition()
                             && ((alarmTime == null && event.getAlarmTime() == null) || (alarmTime != null && alarmTime.equals(event.getAlarmTime())))
-                            && startDate.equals(CalendarDay.from(startDate1)) && endDate.equals(CalendarDay.from(endDate1))
+                            && startDate.equals(CalendarDay.from(startLocalDate)) && endDate.equals(CalendarDay.from(endLocalDate))
                             && tv_time.getText().toString().equals(shownTime)) {
                         alertDialog.dismiss();
                     } else {
@@ -712,9 +712,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 EventDao.Properties.AlarmRepeatPosition.eq(event.getAlarmRepeatPosition()))
                         .build()
                         .list();
-                for (Event event1 : list) {
-                    ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao().delete(event1);
-                    cancelAlarm(event1);
+                for (Event seriesEvent : list) {
+                    ApplicationLoader.getApplication(mActivity).getDaoSession().getEventDao().delete(seriesEvent);
+                    cancelAlarm(seriesEvent);
                 }
                 itemList.removeAll(list);
                 notifyDataSetChanged();

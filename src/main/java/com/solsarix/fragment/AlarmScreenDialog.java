@@ -75,15 +75,15 @@ public class AlarmScreenDialog extends BaseAppDialogFragment {
         String DATE = args.getString("date");
         String EVENT_NAME = args.getString("event_name");
         // A "time" argument without a colon throws here.
-        String time = TIME.split(":")[0];
-        String time1 = TIME.split(":")[1];
+        String hour = TIME.split(":")[0];
+        String minute = TIME.split(":")[1];
         // Gives "h:mm AM/PM", split below into the large clock part and the small suffix.
-        String main_time = getTime(time, time1);
-        String small_tme = main_time.split(" ")[1];
+        String main_time = getTime(hour, minute);
+        String small_time = main_time.split(" ")[1];
         String big_time = main_time.split(" ")[0];
-        String aa = "<big>" + big_time + "</big> <small>" + small_tme + "</small>";
+        String timeHtml = "<big>" + big_time + "</big> <small>" + small_time + "</small>";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE", ContextConstants.currentCountry);
-        String _EEEE_d_MMMM_yyyy = simpleDateFormat.format(AndroidUtil.getCurrentDate(CalendarDay.today().getDate()));
+        String weekDay = simpleDateFormat.format(AndroidUtil.getCurrentDate(CalendarDay.today().getDate()));
         String day = "<b><big>" + String.valueOf(CalendarDay.today().getDay()) + "</big></b>";
         SimpleDateFormat date = new SimpleDateFormat("MMMM", ContextConstants.currentCountry);
         String format = date.format(AndroidUtil.getCurrentDate(CalendarDay.today().getDate()));
@@ -91,10 +91,10 @@ public class AlarmScreenDialog extends BaseAppDialogFragment {
         String year = "<small>" + String.valueOf(CalendarDay.today().getYear()) + "</small>";
         // Weekday in the ContextConstants.currentCountry locale plus the caller's date text, e.g.
         // "Monday, " + DATE.
-        String dd = _EEEE_d_MMMM_yyyy + ", " + DATE;
+        String dateText = weekDay + ", " + DATE;
         tvEventName.setText(EVENT_NAME);
-        tvTime.setText(Html.fromHtml(aa));
-        tvDate.setText(dd);
+        tvTime.setText(Html.fromHtml(timeHtml));
+        tvDate.setText(dateText);
         listView.setSwipeDirection(SwipeMenuListView.DIRECTION_RIGHT);
         listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
@@ -152,19 +152,19 @@ public class AlarmScreenDialog extends BaseAppDialogFragment {
     private String getTime(String h, String m) {
         int hrs = Integer.parseInt(h);
         int min = Integer.parseInt(m);
-        String sec_time = "";
+        String amPm = "";
 
         if (hrs > 12) {
-            sec_time = "PM";
+            amPm = "PM";
             hrs -= 12;
         } else if (hrs == 0) {
-            sec_time = "AM";
+            amPm = "AM";
             hrs += 12;
         } else if (hrs == 12)
-            sec_time = "PM";
+            amPm = "PM";
         else
-            sec_time = "AM";
+            amPm = "AM";
 
-        return hrs + ":" + (min < 10 ? ("" + m) : String.valueOf(m)) + " " + sec_time;
+        return hrs + ":" + (min < 10 ? ("" + m) : String.valueOf(m)) + " " + amPm;
     }
 }

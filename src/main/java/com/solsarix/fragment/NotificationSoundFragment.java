@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -324,10 +325,10 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         if (event.getAlarmTime() == null)
             return;
 
-        Intent intent1 = new Intent(ApplicationLoader.getAppContext().getPackageName() + ".reciever.alarmactivity").setClass(ApplicationLoader.getAppContext(), AlarmSettingReceiver.class);
-        intent1.putExtra("ALARM_MESSAGE", event.getTitle());
+        Intent alarmIntent = new Intent(ApplicationLoader.getAppContext().getPackageName() + ".reciever.alarmactivity").setClass(ApplicationLoader.getAppContext(), AlarmSettingReceiver.class);
+        alarmIntent.putExtra("ALARM_MESSAGE", event.getTitle());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ApplicationLoader.getAppContext(), event.getId().intValue(),
-                intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) ApplicationLoader.getAppContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -369,8 +370,8 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
             case SELECT_BACKUP:
                 if (data != null) {
                     try {
-                        String selectedImagePath = AndroidUtil.getPath(data.getData());
-                        File file = new File(selectedImagePath);
+                        String selectedFilePath = AndroidUtil.getPath(data.getData());
+                        File file = new File(selectedFilePath);
                         Log.v("file", "" + file.getAbsolutePath());
                         Uri fileUri = Uri.fromFile(new File(AndroidUtil.getPath(data.getData())));
                         // The extension is taken from the last ".". A name with no dot makes
@@ -385,10 +386,10 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
                             String[] split = trim.split("-");
                             if (split.length > 1) {
                                 if (split[1].length() == 8) {
-                                    AsyncTask asyncTask = new AsyncTask(file);
+                                    RestoreTask restoreTask = new RestoreTask(file);
                                     // Runs on the thread pool rather than the default serial
                                     // executor.
-                                    asyncTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+                                    restoreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }
                         } else {
@@ -411,11 +412,11 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
         chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
         chooseFile.setType("text/csv");
-        String[] strarray = {"text/comma-separated-values", "text/csv"};
+        String[] mimeTypes = {"text/comma-separated-values", "text/csv"};
         // From API 19 the picker accepts both CSV MIME types. Older versions filter by "text/csv"
         // alone.
         if (Build.VERSION.SDK_INT >= 19)
-            chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, strarray);
+            chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         intent = Intent.createChooser(chooseFile, "Choose Backup File");
         startActivityForResult(intent, SELECT_BACKUP);
     }
@@ -536,16 +537,14 @@ public class NotificationSoundFragment extends PreferenceFragment implements Eas
     }
 
     /**
-     * This class takes the name AsyncTask, so the framework class must be written fully qualified
-     * in this file. It is an inner class so that it can reach getActivity() for the dialog and the
-     * relaunch.
+     * An inner class so that it can reach getActivity() for the dialog and the relaunch.
      */
-    class AsyncTask extends android.os.AsyncTask<Void, Integer, Void> {
+    class RestoreTask extends AsyncTask<Void, Integer, Void> {
         private File file;
         private ProgressDialog progressDialog;
         private boolean failed;
 
-        public AsyncTask(File path) {
+        public RestoreTask(File path) {
             this.file = path;
         }
 

@@ -99,8 +99,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             } else {
                                 Log.e(getClass().getSimpleName() + " eventsDb title", "" + event.getTitle() + "  " + event.getIsOriginalEvent());
                                 NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                final Intent login = new Intent(context, MainActivity.class);
-                                login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                                mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // Creating a channel whose id already exists keeps the
                                     // importance and sound it was first created with.
@@ -115,7 +115,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                 // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity
                                 // content intent built this way resolve to one shared
                                 // PendingIntent.
-                                builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                                builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                                 if (mNM != null) {
                                     // Each event keeps its own notification, under its id.
                                     mNM.notify((int) (long) event.getId(), builder.build());
@@ -125,8 +125,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             // Non-original and admin events are notified at once, whatever their
                             // alarm time.
                             NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            final Intent login = new Intent(context, MainActivity.class);
-                            login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                            mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_CONSTANTS_CHANNEL_ID", "channelName", NotificationManager.IMPORTANCE_HIGH);
                                 mChannel.setSound(null, null);
@@ -134,7 +134,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                             }
                             int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
                             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(event.getTitle()).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setStyle(new NotificationCompat.BigTextStyle().bigText(event.getTitle())).setAutoCancel(true);
-                            builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                            builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             if (mNM != null) {
                                 mNM.notify((int) (long) event.getId(), builder.build());
                             }

@@ -90,8 +90,8 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     context.startActivity(alarmIntent);
                     WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), AlarmSettingReceiver.class.getName())));
                     NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    final Intent login = new Intent(context, MainActivity.class);
-                    login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_CONSTANTS_CHANNEL_ID", "channelName", NotificationManager.IMPORTANCE_HIGH);
                         mChannel.setSound(null, null);
@@ -102,18 +102,18 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                     PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     int color = prefs.getInt("app_theme_color", ContextCompat.getColor(context, R.color.steelBlue));
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_CONSTANTS_CHANNEL_ID").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.calendar_icon)).setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(eventName).setSmallIcon(R.drawable.call_ntfy).setColor(color).setWhen(System.currentTimeMillis() - 5000).setPriority(NotificationCompat.PRIORITY_MAX).setOnlyAlertOnce(true).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(eventName));
-                    builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     if (mNM != null) {
                         // Under the event's id, as the package and refresh receivers post it.
                         mNM.notify((int) id, builder.build());
                     }
                 } else {
                     NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    final Intent login = new Intent(context, MainActivity.class);
-                    login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // No setWhen is set in this branch, so the notification shows the time it was
                     // built.
-                    PendingIntent mainIntent = PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent mainIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -93,8 +93,8 @@ public class DateRefreshReciever extends BroadcastReceiver {
                     else {
                         Log.e(getClass().getSimpleName()+" eventsDb title",""+event.getTitle()+"  "+event.getIsOriginalEvent());
                         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        final Intent login = new Intent(context, MainActivity.class);
-                        login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Creating a channel whose id already exists keeps the importance and
                         // sound it was first created with.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -122,7 +122,7 @@ public class DateRefreshReciever extends BroadcastReceiver {
 
                         // Request code 0 and FLAG_UPDATE_CURRENT make every MainActivity content
                         // intent built this way resolve to one shared PendingIntent.
-                        builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                        builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         // Each event keeps its own notification, under its id.
                         if (mNM != null) { mNM.notify((int) (long) event.getId(), builder.build());}
                     }
@@ -131,8 +131,8 @@ public class DateRefreshReciever extends BroadcastReceiver {
                         // Non-original and admin events are notified at once, whatever their alarm
                         // time.
                         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        final Intent login = new Intent(context, MainActivity.class);
-                        login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        final Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel mChannel =
                                     new NotificationChannel("NOTIFICATION_CONSTANTS_CHANNEL_ID", "channelName", NotificationManager.IMPORTANCE_HIGH);
@@ -154,7 +154,7 @@ public class DateRefreshReciever extends BroadcastReceiver {
                                         .bigText(event.getTitle()))
                                 .setAutoCancel(true);
 
-                        builder.setContentIntent(PendingIntent.getActivity(context, 0, login, PendingIntent.FLAG_UPDATE_CURRENT));
+                        builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         if (mNM != null) { mNM.notify((int) (long) event.getId(), builder.build());}
                     }
 

@@ -101,9 +101,9 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                                 }
 
 
-                                Intent snoozeIntent = new Intent();
-                                snoozeIntent.setAction(ActionNames.ACTION_DISMISS);
-                                PendingIntent.getBroadcast(context, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Intent dismissIntent = new Intent();
+                                dismissIntent.setAction(ActionNames.ACTION_DISMISS);
+                                PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 // Falls back to the steelBlue colour when no theme colour has been
                                 // saved.
@@ -156,9 +156,9 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                         }
 
 
-                        Intent snoozeIntent = new Intent();
-                        snoozeIntent.setAction(ActionNames.ACTION_DISMISS);
-                        PendingIntent.getBroadcast(context, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent dismissIntent = new Intent();
+                        dismissIntent.setAction(ActionNames.ACTION_DISMISS);
+                        PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         int noti_color_theme = prefs.getInt("app_theme_color",
                                 ContextCompat.getColor(context, R.color.steelBlue));

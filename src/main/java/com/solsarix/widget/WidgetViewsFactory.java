@@ -281,23 +281,23 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     //region Private Method
     private String getTime(String currentHour, String currentMinute) {
 
-        String notAM = "AM";
+        String amPm = "AM";
         int calculatedHour = Integer.parseInt(currentHour);
         int calculatedMinutes = Integer.parseInt(currentMinute);
         if (calculatedHour > 12) {
             calculatedHour = calculatedHour - 12;
-            notAM = "PM";
+            amPm = "PM";
         } else if (calculatedHour == 0) {
             calculatedHour = calculatedHour + 12;
-            notAM = "AM";
+            amPm = "AM";
         } else if (calculatedHour == 12) {
-            notAM = "PM";
+            amPm = "PM";
         }
         String minutes = currentMinute;
         if (calculatedMinutes < 10) {
             minutes = "" + currentMinute;
         }
-        return calculatedHour + ":" + minutes + " " + notAM;
+        return calculatedHour + ":" + minutes + " " + amPm;
 
 
     }
