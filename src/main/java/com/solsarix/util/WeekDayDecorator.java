@@ -28,7 +28,7 @@ public class WeekDayDecorator implements DayViewDecorator {
         // The first and last elements bound the range, so the list must be non-empty and sorted
         // ascending. get(0) throws on an empty list.
         LocalDate startDate = weekNumberList.get(0);
-        LocalDate lastDate = weekNumberList.get((size - 1));
+        LocalDate lastDate = weekNumberList.get(size - 1);
 
         // Checks if the calendar day is within the first and last day of the list, then returns true
         // if there is an element in the weekNumberList list equal to it, else false.
